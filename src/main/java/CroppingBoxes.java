@@ -1,0 +1,4 @@
+public class CroppingBoxes {
+	public void enableCroppingBoxes(boolean b) {}
+	public void clearRectanglesFromPane() {}
+}

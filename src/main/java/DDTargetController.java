@@ -1,0 +1,7 @@
+import javafx.scene.Parent;
+public class DDTargetController {
+	private Parent root;
+	public void setDataModel(dataModel dataModel) {}
+	public void setRoot(Parent root) { this.root = root; }
+	public Parent getRoot() { return root; }
+}

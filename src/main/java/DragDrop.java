@@ -1,0 +1,4 @@
+import javafx.scene.layout.VBox;
+public class DragDrop {
+	public void DragDropMain(VBox vbox) {}
+}

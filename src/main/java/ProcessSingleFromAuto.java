@@ -1,0 +1,3 @@
+public class ProcessSingleFromAuto {
+	public void saveImageSingleAuto(String path) {}
+}

@@ -1,0 +1,3 @@
+public class settingsInterfaceController {
+	public void showInterfaceSettingsDialog(mainController mainController) {}
+}

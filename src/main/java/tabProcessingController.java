@@ -1,0 +1,5 @@
+public class tabProcessingController {
+	public void setDataModel(dataModel dataModel) {}
+	public void setupListeners() {}
+	public void setDataModelValues() {}
+}
