@@ -1,3 +1,77 @@
+import java.io.File;
+
+import javafx.event.ActionEvent;
+import javafx.fxml.FXML;
+import javafx.scene.Scene;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
+import javafx.stage.DirectoryChooser;
+import javafx.stage.Modality;
+import javafx.stage.Stage;
+
+/**
+ * Controller of the interface settings dialog: where the load and save dialogs open (CHOOSEROPT, one of
+ * the three strings FileChooserClass compares) and the user default folder (CHOOSER). The dialog shows
+ * the stored values each time it opens and stores them on OK.
+ */
 public class settingsInterfaceController {
-	public void showInterfaceSettingsDialog(mainController mainController) {}
+
+	@FXML private VBox vbSettingsInterface;
+	@FXML private ChoiceBox<String> cbChooserOpt;
+	@FXML private TextField txtChooser;
+
+	private Stage settingsStage;
+
+	//PREFERENCES
+	PreferencesInit prefInit = new PreferencesInit();
+
+	public void showInterfaceSettingsDialog(mainController mainController) {
+		// An option never stored shows as "Open to Last Folder", the one FileChooserClass falls back on.
+		cbChooserOpt.setValue(prefInit.lookupPrefString("CHOOSEROPT", "Open to Last Folder"));
+		txtChooser.setText(prefInit.lookupPrefString("CHOOSER", ""));
+
+		// The view is included in fx:define, outside the main scene, so its root can carry a scene of
+		// its own; the stage, its owner and its modality are set once.
+		if (settingsStage == null) {
+			settingsStage = new Stage();
+			settingsStage.setTitle("Interface Settings");
+			settingsStage.initOwner(mainController.mainStage);
+			settingsStage.initModality(Modality.WINDOW_MODAL);
+			settingsStage.setResizable(false);
+			settingsStage.setScene(new Scene(vbSettingsInterface));
+		}
+		settingsStage.show();
+	}
+
+	@FXML
+	private void btnChooserBrowseClicked(ActionEvent event) {
+		DirectoryChooser directoryChooser = new DirectoryChooser();
+		directoryChooser.setTitle("User Default Folder");
+		File current = new File(txtChooser.getText());
+		if (current.isDirectory()) {
+			directoryChooser.setInitialDirectory(current);
+		}
+		File folder = directoryChooser.showDialog(settingsStage);
+		if (folder != null) {
+			txtChooser.setText(folder.getAbsolutePath());
+		}
+	}
+
+	@FXML
+	private void btnOkClicked(ActionEvent event) {
+		// The user default folder option needs a folder to open to.
+		if (cbChooserOpt.getValue().equals("Open to User Default Folder") && txtChooser.getText().isEmpty()) {
+			DefaultOps.showAlert("Invalid Input", "Choose a user default folder with Browse first.");
+			return;
+		}
+		PreferencesInit.setPrefString("CHOOSEROPT", cbChooserOpt.getValue());
+		PreferencesInit.setPrefString("CHOOSER", txtChooser.getText());
+		settingsStage.hide();
+	}
+
+	@FXML
+	private void btnCancelClicked(ActionEvent event) {
+		settingsStage.hide();
+	}
 }
