@@ -1,4 +1,135 @@
+import javafx.event.EventHandler;
+import javafx.geometry.Bounds;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.Rectangle;
+
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+
+/**
+ * Crop mode: the user drags a rectangle over the shown image on paneCroppingPane. On release the image is cut to
+ * that rectangle in image pixels, kept as the cropped Mat, crop mode is turned off and the image is processed
+ * again from the crop.
+ */
+
 public class CroppingBoxes {
-	public void enableCroppingBoxes(boolean b) {}
-	public void clearRectanglesFromPane() {}
+	private static final String CROP_RECTANGLE = "cropRectangle";
+
+	// One handler for press, drag and release; it stays on the pane while crop mode is enabled.
+	private static final EventHandler<MouseEvent> cropHandler = event -> new CroppingBoxes().handleMouse(event);
+	private static Rectangle cropRectangle;
+	private static double startX;
+	private static double startY;
+
+	private dataModel dataModelInstance;
+	private mainController mainControllerInstance;
+
+	public CroppingBoxes() {
+		mainControllerInstance = mainControllerSingleton.getInstance().getMainControllerInstance();
+		dataModelInstance = mainControllerInstance.getDataModel();
+	}
+
+	/**
+	 * Let the user draw the crop rectangle on paneCroppingPane, or stop it.
+	 *
+	 * @param b                   - true to enable cropping
+	 */
+	public void enableCroppingBoxes(boolean b) {
+		Pane pane = mainControllerInstance.paneCroppingPane;
+		pane.removeEventHandler(MouseEvent.ANY, cropHandler);
+		if (b) {
+			pane.addEventHandler(MouseEvent.ANY, cropHandler);
+		}
+	}
+
+	/**
+	 * Remove the drawn crop rectangle from paneCroppingPane.
+	 */
+	public void clearRectanglesFromPane() {
+		mainControllerInstance.paneCroppingPane.getChildren().removeIf(node -> CROP_RECTANGLE.equals(node.getUserData()));
+		cropRectangle = null;
+	}
+
+	private void handleMouse(MouseEvent event) {
+		// The crop toggle can be turned off by other modes without disabling the handler.
+		if (!mainControllerInstance.tglbCrop.isSelected() || mainControllerInstance.ivMainView.getImage() == null) {
+			return;
+		}
+
+		if (event.getEventType() == MouseEvent.MOUSE_PRESSED && event.getButton() == MouseButton.PRIMARY) {
+			clearRectanglesFromPane();
+			startX = event.getX();
+			startY = event.getY();
+			cropRectangle = new Rectangle(startX, startY, 0, 0);
+			cropRectangle.setFill(Color.TRANSPARENT);
+			cropRectangle.setStroke(Color.RED);
+			cropRectangle.getStrokeDashArray().addAll(6.0, 4.0);
+			cropRectangle.setMouseTransparent(true);
+			cropRectangle.setUserData(CROP_RECTANGLE);
+			mainControllerInstance.paneCroppingPane.getChildren().add(cropRectangle);
+		} else if (event.getEventType() == MouseEvent.MOUSE_DRAGGED && event.isPrimaryButtonDown() && cropRectangle != null) {
+			cropRectangle.setX(Math.min(startX, event.getX()));
+			cropRectangle.setY(Math.min(startY, event.getY()));
+			cropRectangle.setWidth(Math.abs(event.getX() - startX));
+			cropRectangle.setHeight(Math.abs(event.getY() - startY));
+		} else if (event.getEventType() == MouseEvent.MOUSE_RELEASED && event.getButton() == MouseButton.PRIMARY && cropRectangle != null) {
+			cropToRectangle(cropRectangle);
+		}
+	}
+
+	// Cut the processed image (a former crop, else the original) to the rectangle drawn in pane coordinates.
+	private void cropToRectangle(Rectangle rectangle) {
+		Bounds imageViewBounds = mainControllerInstance.ivMainView.getBoundsInParent();
+		Point p1 = mainControllerInstance.truePoint(rectangle.getX() - imageViewBounds.getMinX(), rectangle.getY() - imageViewBounds.getMinY());
+		Point p2 = mainControllerInstance.truePoint(rectangle.getX() + rectangle.getWidth() - imageViewBounds.getMinX(),
+				rectangle.getY() + rectangle.getHeight() - imageViewBounds.getMinY());
+
+		Mat source = dataModelInstance.getDMMatCropped() != null ? dataModelInstance.getDMMatCropped() : dataModelInstance.getDMMatOriginal();
+		clearRectanglesFromPane();
+
+		// the part of the rectangle that lies on the image
+		Rect crop = new Rect(new Point(onImage(p1.x, source.cols()), onImage(p1.y, source.rows())),
+				new Point(onImage(p2.x, source.cols()), onImage(p2.y, source.rows())));
+		if (crop.width < 1 || crop.height < 1) {
+			return;
+		}
+
+		dataModelInstance.setDMMatCropped(new Mat(source, crop).clone());
+		dataModelInstance.setDMcomingFromCrop(true);
+
+		// Points and boxes kept in image pixels move with the crop's corner.
+		for (Point point : dataModelInstance.getDMomitPoint()) {
+			point.set(new double[] {point.x - crop.x, point.y - crop.y});
+		}
+		for (Point point : dataModelInstance.getDMomitPointBlue()) {
+			point.set(new double[] {point.x - crop.x, point.y - crop.y});
+		}
+		// Blue boxes are cut to the crop, and those outside it are dropped.
+		dataModelInstance.getDMblueRectangles().removeIf(blue -> {
+			double x1 = onImage(blue.getX() - crop.x, crop.width);
+			double y1 = onImage(blue.getY() - crop.y, crop.height);
+			double x2 = onImage(blue.getX() + blue.getWidth() - crop.x, crop.width);
+			double y2 = onImage(blue.getY() + blue.getHeight() - crop.y, crop.height);
+			blue.setX(x1);
+			blue.setY(y1);
+			blue.setWidth(x2 - x1);
+			blue.setHeight(y2 - y1);
+			return blue.getWidth() < 1 || blue.getHeight() < 1;
+		});
+
+		mainControllerInstance.setToggleCropTo(false);
+		enableCroppingBoxes(false);
+
+		// reprocess as a user change does
+		mainControllerInstance.setDataModelValues();
+	}
+
+	// a coordinate rounded and kept within 0..size
+	private static double onImage(double value, int size) {
+		return Math.min(size, Math.max(0, Math.round(value)));
+	}
 }

@@ -1,6 +1,138 @@
+import javafx.event.EventHandler;
+import javafx.geometry.Bounds;
+import javafx.scene.image.Image;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.Rectangle;
+
+import org.opencv.core.Point;
+
+/**
+ * Manual add mode and Clean Extract: the user draws yellow rectangles on paneCroppingPane (kept in
+ * DMextractionRectangles, pane coordinates). Clean Extract turns them into blue boxes in image pixels
+ * (DMblueRectangles) whose regions the processing adds to the detected stamps.
+ */
+
 public class ExtractionBoxes {
-	public void enableExtractionBoxes(boolean b) {}
-	public void enableManualModeAdd(boolean b) {}
-	public void clearRectanglesFromPane() {}
-	public void extractExtractionBoxes() {}
+	private static final String EXTRACTION_RECTANGLE = "extractionRectangle";
+
+	// One handler for press, drag and release; it stays on the pane while manual add is enabled.
+	private static final EventHandler<MouseEvent> extractionHandler = event -> new ExtractionBoxes().handleMouse(event);
+	private static Rectangle drawnRectangle;
+	private static double startX;
+	private static double startY;
+
+	private dataModel dataModelInstance;
+	private mainController mainControllerInstance;
+
+	public ExtractionBoxes() {
+		mainControllerInstance = mainControllerSingleton.getInstance().getMainControllerInstance();
+		dataModelInstance = mainControllerInstance.getDataModel();
+	}
+
+	/**
+	 * Let the user draw yellow rectangles on paneCroppingPane, or stop it.
+	 *
+	 * @param b                   - true to enable drawing
+	 */
+	public void enableExtractionBoxes(boolean b) {
+		Pane pane = mainControllerInstance.paneCroppingPane;
+		pane.removeEventHandler(MouseEvent.ANY, extractionHandler);
+		if (b) {
+			pane.addEventHandler(MouseEvent.ANY, extractionHandler);
+		}
+	}
+
+	/**
+	 * Select or deselect the manual add toggle.
+	 *
+	 * @param b                   - true to select it
+	 */
+	public void enableManualModeAdd(boolean b) {
+		mainControllerInstance.tglbManualModeAdd.setSelected(b);
+	}
+
+	/**
+	 * Remove the yellow rectangles from paneCroppingPane and from DMextractionRectangles.
+	 */
+	public void clearRectanglesFromPane() {
+		mainControllerInstance.paneCroppingPane.getChildren().removeIf(node -> EXTRACTION_RECTANGLE.equals(node.getUserData()));
+		dataModelInstance.getDMextractionRectangles().clear();
+		drawnRectangle = null;
+	}
+
+	/**
+	 * Turn the yellow rectangles into blue boxes in image pixels (DMblueRectangles), set Clean Extract, leave
+	 * manual add mode and reprocess the image, which draws the blue boxes and adds their regions to the stamps.
+	 */
+	public void extractExtractionBoxes() {
+		Image image = mainControllerInstance.ivMainView.getImage();
+		if (image != null) {
+			Bounds imageViewBounds = mainControllerInstance.ivMainViewRect.getBoundsInParent();
+			for (Rectangle yellow : dataModelInstance.getDMextractionRectangles()) {
+				Point p1 = mainControllerInstance.truePoint(yellow.getX() - imageViewBounds.getMinX(), yellow.getY() - imageViewBounds.getMinY());
+				Point p2 = mainControllerInstance.truePoint(yellow.getX() + yellow.getWidth() - imageViewBounds.getMinX(),
+						yellow.getY() + yellow.getHeight() - imageViewBounds.getMinY());
+
+				// the part of the box that lies on the image
+				double x1 = onImage(p1.x, image.getWidth());
+				double y1 = onImage(p1.y, image.getHeight());
+				double x2 = onImage(p2.x, image.getWidth());
+				double y2 = onImage(p2.y, image.getHeight());
+				if (x2 - x1 >= 1 && y2 - y1 >= 1) {
+					Rectangle blue = new Rectangle(x1, y1, x2 - x1, y2 - y1);
+					blue.setFill(Color.TRANSPARENT);
+					dataModelInstance.getDMblueRectangles().add(blue);
+				}
+			}
+			dataModelInstance.setDMcleanExtract(true);
+		}
+
+		clearRectanglesFromPane();
+		enableExtractionBoxes(false);
+		enableManualModeAdd(false);
+
+		// reprocess as a user change does
+		mainControllerInstance.setDataModelValues();
+	}
+
+	private void handleMouse(MouseEvent event) {
+		// The add toggle can be turned off by other modes without disabling the handler.
+		if (!mainControllerInstance.tglbManualModeAdd.isSelected()) {
+			return;
+		}
+
+		if (event.getEventType() == MouseEvent.MOUSE_PRESSED && event.getButton() == MouseButton.PRIMARY) {
+			startX = event.getX();
+			startY = event.getY();
+			drawnRectangle = new Rectangle(startX, startY, 0, 0);
+			drawnRectangle.setFill(Color.TRANSPARENT);
+			drawnRectangle.setStroke(Color.YELLOW);
+			drawnRectangle.setStrokeWidth(2);
+			// Clicks pass through to ivMainViewRect, whose right-click menu removes the box.
+			drawnRectangle.setMouseTransparent(true);
+			drawnRectangle.setUserData(EXTRACTION_RECTANGLE);
+			mainControllerInstance.paneCroppingPane.getChildren().add(drawnRectangle);
+			dataModelInstance.getDMextractionRectangles().add(drawnRectangle);
+		} else if (event.getEventType() == MouseEvent.MOUSE_DRAGGED && event.isPrimaryButtonDown() && drawnRectangle != null) {
+			drawnRectangle.setX(Math.min(startX, event.getX()));
+			drawnRectangle.setY(Math.min(startY, event.getY()));
+			drawnRectangle.setWidth(Math.abs(event.getX() - startX));
+			drawnRectangle.setHeight(Math.abs(event.getY() - startY));
+		} else if (event.getEventType() == MouseEvent.MOUSE_RELEASED && event.getButton() == MouseButton.PRIMARY && drawnRectangle != null) {
+			// a click without a drag draws no box
+			if (drawnRectangle.getWidth() < 1 || drawnRectangle.getHeight() < 1) {
+				mainControllerInstance.paneCroppingPane.getChildren().remove(drawnRectangle);
+				dataModelInstance.getDMextractionRectangles().remove(drawnRectangle);
+			}
+			drawnRectangle = null;
+		}
+	}
+
+	// a coordinate rounded and kept within 0..size
+	private static double onImage(double value, double size) {
+		return Math.min(size, Math.max(0, Math.round(value)));
+	}
 }

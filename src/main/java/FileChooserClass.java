@@ -84,6 +84,21 @@ public class FileChooserClass {
 
         List<File> listChooserFiles = fileChooser.showOpenMultipleDialog(stage);
 
+        // Only a folder drop keeps paths below the dropped folder; chosen files have none.
+        if (listChooserFiles != null) {
+            dataModelInstance.setDMrelativeFilepaths(null);
+        }
+        loadFiles(listChooserFiles);
+    }
+
+    /**
+     * Load the given files: a single file is loaded directly, several files are loaded one after another in a
+     * background thread (using Task) that updates the progress bar. Called by the file chooser and by drag and drop.
+     *
+     * @param listChooserFiles    - the chosen or dropped files (null loads nothing)
+     */
+    public void loadFiles(List<File> listChooserFiles) {
+
         // A cancelled dialog returns null, and nothing is reset or loaded in that case.
         if ((listChooserFiles != null) && (listChooserFiles.size() == 1)) {
             
