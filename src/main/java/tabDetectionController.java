@@ -2199,11 +2199,11 @@ private void handleTxtThresholdDetectionAction() {
 
 
         // Any format text containing "Source" (the "Same as Source" entry) takes the source file's
-        // extension from fileComponents[3]. Otherwise the chosen format text is used as is.
+        // extension from fileComponents[3]. Otherwise the leading dot is dropped, so ".png" becomes "png".
         if (fileFormat.matches("(.*)Source(.*)")) {
             ext = fileComponents[3];
         } else {
-            ext = fileFormat;
+            ext = fileFormat.substring(1);
         }
 
 
