@@ -2139,6 +2139,7 @@ private void handleTxtThresholdDetectionAction() {
 
             //LISTENER when stage is closed
             stgMultiview.setOnCloseRequest(event -> {
+                dataModelInstance.setDMreprocessSubimage(false); //this handler replaces the one above, so it resets the flag too
                 dataModelInstance.setDMtoSubimage(false);
                 stgMultiviewRef.set(null);
             });
