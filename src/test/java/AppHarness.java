@@ -42,6 +42,11 @@ public final class AppHarness {
         return controller;
     }
 
+    /** Selects the toolbar's toggle button with this id (on the FX thread). */
+    public static void select(String id) {
+        ((javafx.scene.control.ToggleButton) controller.mainStage.getScene().lookup("#" + id)).setSelected(true);
+    }
+
     /** Runs the call on the FX thread, waits for it and hands back its result or its exception. */
     public static <T> T fx(Callable<T> call) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();

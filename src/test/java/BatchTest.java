@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -24,33 +25,51 @@ class BatchTest {
 	Path dir;
 
 	@Test
-	void aDroppedFolderLoadsEveryImageBelowItThroughTheSeveralFilesLoopAndKeepsTheSubfolders() throws Exception {
+	void aDroppedFolderSavesEveryStampBelowItThroughTheSeveralFilesLoopKeepingTheSubfoldersAndReportsTheBadFile() throws Exception {
 		mainController controller = AppHarness.start();
 		dataModel dm = controller.getDataModel();
-		Files.createDirectories(dir.resolve("sub"));
-		AppHarness.writeScan(dir, "b.PNG", true, 0);
-		AppHarness.writeScan(dir, "a.jpg", true, 0);
-		File last = AppHarness.writeScan(dir.resolve("sub"), "c.TIF", true, 0);
-		Files.writeString(dir.resolve("notes.txt"), "not an image");
+		Files.createDirectories(dir.resolve("scans/sub"));
+		Path scans = dir.resolve("scans");
+		AppHarness.writeScan(scans, "b.PNG", false, 8);
+		AppHarness.writeScan(scans, "a.jpg", true, 5, 20);
+		File bad = Files.writeString(scans.resolve("bad.jpg"), "not an image").toFile();
+		File last = AppHarness.writeScan(scans.resolve("sub"), "c.TIF", true, -10);
+		Files.writeString(scans.resolve("notes.txt"), "not an image");
+		Path out = dir.resolve("out");
+		dm.setDMoOutput(true);
+		dm.setDMoOutputLoc(out.toString());
+		dm.setDMoPrefix("stamp");
+		dm.setDMoSep1("_");
+		dm.setDMoFileFormat(".png");
 		dm.setDMdropLoopFinished(false);
 		boolean bypass = dm.getDMddBypass();
 
-		boolean barFollowsTheLoop = AppHarness.fx(() -> {
-			new DragDrop().loadDroppedFiles(List.of(dir.toFile()), false);
-			return controller.progressBarMain.progressProperty().isBound();
-		});
-		assertTrue(barFollowsTheLoop);
-		assertTrue(dm.getDMddBypass(), "bypass is on during the loop");
-		waitForLoop(controller);
+		try {
+			boolean barFollowsTheLoop = AppHarness.fx(() -> {
+				AppHarness.select("tglbDDMulti");
+				new DragDrop().loadDroppedFiles(List.of(scans.toFile()), false);
+				return controller.progressBarMain.progressProperty().isBound();
+			});
+			assertTrue(barFollowsTheLoop);
+			assertTrue(dm.getDMddBypass(), "bypass is on during the loop");
+			waitForLoop(controller);
+			AppHarness.flush();
 
-		assertEquals(List.of(Path.of("a.jpg"), Path.of("b.PNG"), Path.of("sub", "c.TIF")), dm.getDMrelativeFilepaths());
-		assertFalse(dm.getDMsingleFile());
-		assertTrue(dm.getDMdropLoopFinished());
-		assertEquals(last, dm.getDMSelectedFile());
-		assertEquals(2, dm.getDMfileCounter());
-		assertEquals(3, dm.getDMcompletionCounts().get(0));
-		assertEquals(0.0, AppHarness.fx(() -> controller.progressBarMain.getProgress()));
-		assertEquals(bypass, dm.getDMddBypass());
+			assertEquals(List.of(Path.of("a.jpg"), Path.of("b.PNG"), Path.of("bad.jpg"), Path.of("sub", "c.TIF")), dm.getDMrelativeFilepaths());
+			assertFalse(dm.getDMsingleFile());
+			assertEquals(last, dm.getDMSelectedFile());
+			assertEquals(3, dm.getDMfileCounter());
+			assertArrayEquals(new String[] {"stamp_1.png", "stamp_2.png", "stamp_b.png", "sub"}, ExtractTest.names(out));
+			assertArrayEquals(new String[] {"stamp_c.png"}, ExtractTest.names(out.resolve("sub")));
+			assertEquals("4 files | 4 images extracted | 1 error", AppHarness.fx(() -> controller.lblCompletionReport.getText()));
+			TextArea report = (TextArea) controller.getErrorReportController().getRoot().lookup("#txtErrorReport");
+			assertTrue(AppHarness.fx(() -> report.getText()).endsWith(bad.getAbsolutePath()), "the report names the bad file");
+			assertEquals(0.0, AppHarness.fx(() -> controller.progressBarMain.getProgress()));
+			assertEquals(bypass, dm.getDMddBypass());
+		} finally {
+			AppHarness.fx(() -> report(controller).hide());
+			new ProcessingTest().restore();
+		}
 	}
 
 	@Test
@@ -138,7 +157,11 @@ class BatchTest {
 		assertEquals("", AppHarness.fx(() -> report.getText()), "the closed report lists nothing");
 	}
 
-	private static void waitForLoop(mainController controller) throws Exception {
+	private static Stage report(mainController controller) {
+		return (Stage) controller.getErrorReportController().getRoot().getScene().getWindow();
+	}
+
+	static void waitForLoop(mainController controller) throws Exception {
 		long end = System.currentTimeMillis() + 60_000;
 		while (AppHarness.fx(() -> controller.progressBarMain.progressProperty().isBound())) {
 			assertTrue(System.currentTimeMillis() < end, "the loop did not finish");

@@ -151,44 +151,25 @@ class ExtractTest {
     @Test
     void namingFromTheIndividualStampsWindowTakesTheChosenExtension() {
         dm.setDMSelectedFile(dir.resolve("scan.tif").toFile());
+        dm.getDMfinalSubimagesMat().clear();
         assertEquals("a_b.png", c.getTabDetectionController().renameOutputSubimageForm("a", "b", "", "_", "", false, false, false, false, ".png", 0));
         assertEquals("a_b.tif", c.getTabDetectionController().renameOutputSubimageForm("a", "b", "", "_", "", false, false, false, false, "Same as Source", 0));
     }
 
     @Test
-    void aBatchSavesEveryStampCountsFilesImagesAndErrorsAndReportsAfterTheLastFile() throws Exception {
-        Path out = Files.createDirectories(outputTo("out"));
-        File bad = dir.resolve("bad.jpg").toFile();
-        Files.writeString(bad.toPath(), "not an image");
-        runBatch("tglbDDAuto", AppHarness.writeScan(dir, "a.jpg", true, 5, 20), AppHarness.writeScan(dir, "b.jpg", false, 8), bad);
-        assertEquals("3 files | 3 images extracted | 1 error", report());
-        assertTrue(dm.getDMunprocessedFiles().stream().anyMatch(s -> s.endsWith(bad.getAbsolutePath())));
-        assertEquals(3, names(out).length);
-
-        // Single mode saves each file's one stamp straight to its output name
+    void aBatchInSingleModeSavesEachFilesOneStampStraightToItsOutputName() throws Exception {
         Path single = Files.createDirectories(outputTo("single"));
         dm.setDMoPrefix("");
         dm.setDMoSep1("");
-        runBatch("tglbDDSingle", AppHarness.writeScan(dir, "c.png", true, 12), AppHarness.writeScan(dir, "d.png", false, -6));
+        List<File> files = List.of(AppHarness.writeScan(dir, "c.png", true, 12), AppHarness.writeScan(dir, "d.png", false, -6));
+        AppHarness.fx(() -> {
+            AppHarness.select("tglbDDSingle");
+            new FileChooserClass().loadFiles(files);
+        });
+        BatchTest.waitForLoop(c);
         assertArrayEquals(new String[] {"c.png", "d.png"}, names(single));
         ProcessingTest.assertUprightStamp(Imgcodecs.imread(single.resolve("d.png").toString()), new double[] {40});
         assertEquals("2 files | 2 images extracted | 0 errors", report());
-    }
-
-    /** The flags and the loop of FileChooserClass's multi-file load. */
-    static void runBatch(String mode, File... files) throws Exception {
-        AppHarness.fx(() -> c.tglgDD.getToggles().stream().filter(t -> mode.equals(((ToggleButton) t).getId())).findFirst().get().setSelected(true));
-        dm.setDMcompletionCounts(new ArrayList<>(List.of(0, 0, 0)));
-        dm.setDMsingleFile(false);
-        dm.setDMddBypass(true);
-        for (int i = 0; i < files.length; i++) {
-            dm.setDMSelectedFile(files[i]);
-            dm.setDMfileCounter(i);
-            dm.setDMdropLoopFinished(i == files.length - 1);
-            dm.getDMcompletionCounts().set(0, dm.getDMcompletionCounts().get(0) + 1);
-            new ImageLoad().loadImage();
-        }
-        dm.setDMddBypass(false);
     }
 
     static Stream<Node> nodes(Node node) {

@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.scene.control.Label;
 import javafx.scene.control.Toggle;
-import javafx.scene.control.ToggleButton;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,7 +56,7 @@ class ProcessingTest {
     /** Selects the mode toggle, then loads the file as FileChooserClass does for a single file. */
     static void load(String mode, File file) throws Exception {
         AppHarness.fx(() -> {
-            c.tglgDD.getToggles().stream().filter(t -> mode.equals(((ToggleButton) t).getId())).findFirst().get().setSelected(true);
+            AppHarness.select(mode);
             dm.setDMSelectedFile(file);
             dm.setDMsingleFile(true);
             dm.setDMMatCropped(null);
@@ -136,7 +135,7 @@ class ProcessingTest {
         assertTrue(AppHarness.fx(() -> saveButton().isDisabled()));
 
         // a change of mode reloads the shown file in the new mode
-        AppHarness.fx(() -> c.tglgDD.getToggles().stream().filter(t -> "tglbDDSingle".equals(((ToggleButton) t).getId())).findFirst().get().setSelected(true));
+        AppHarness.fx(() -> AppHarness.select("tglbDDSingle"));
         AppHarness.flush();
         assertEquals("ProcessSingleStamp", dm.getDMprocessingPath());
         assertNull(AppHarness.fx(() -> c.ivMainViewRect.getImage()));

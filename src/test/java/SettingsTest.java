@@ -216,8 +216,8 @@ class SettingsTest {
             detection.sliderBoxSizeMin.setValue(250);
             detection.setDataModelValues();
             output.txtPrefix.setText("ST");
-            select("tglbDDMulti");
-            select("tglbBGWhite");
+            AppHarness.select("tglbDDMulti");
+            AppHarness.select("tglbBGWhite");
             controller.btnDefaultsSave();
         });
         assertEquals(1, closeAlerts("Defaults Saved").size());
@@ -230,8 +230,8 @@ class SettingsTest {
         AppHarness.fx(() -> {
             enter(processing.txtThreshold, "60");
             output.txtPrefix.setText("");
-            select("tglbDDSingle");
-            select("tglbBGBlack");
+            AppHarness.select("tglbDDSingle");
+            AppHarness.select("tglbBGBlack");
             new DefaultOps().loadMainDefaultValuesFromPreferencesInit();
         });
         assertEquals(List.of("140", "250", "250.0", "ST", "tglbDDMulti", "tglbBGWhite"),
@@ -248,10 +248,6 @@ class SettingsTest {
         AppHarness.fx(() -> new DefaultOps().loadMainDefaultValuesFromPreferencesInit());
         assertEquals(List.of("100", "100", "", "tglbBGAuto"), List.of(processing.txtThreshold.getText(),
                 dm.getDMdMin(), dm.getDMoPrefix(), dm.getDMbgTgl()));
-    }
-
-    private static void select(String id) {
-        ((ToggleButton) controller.mainStage.getScene().lookup("#" + id)).setSelected(true);
     }
 
     private static String selected(Object toggle) {
