@@ -12,6 +12,7 @@ import java.util.List;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
@@ -98,6 +99,27 @@ class BatchTest {
 		assertTrue(dm.getDMsingleFile());
 		assertEquals(inner, dm.getDMSelectedFile());
 		assertEquals(List.of(Path.of("inner", "x.bmp")), dm.getDMrelativeFilepaths());
+	}
+
+	@Test
+	void withBypassOnTheViewIsClearedAndADroppedFileGoesStraightToTheOutput() throws Exception {
+		mainController controller = AppHarness.start();
+		ProcessingTest.start();
+		File shown = AppHarness.writeScan(dir, "shown.png", true, 0, 10);
+		ProcessingTest.load("tglbDDMulti", shown);
+		assertNotNull(controller.ivMainView.getImage());
+		ButtonBase bypass = (ButtonBase) controller.mainStage.getScene().lookup("#tglBypass");
+
+		AppHarness.fx(bypass::fire);
+		assertNull(controller.ivMainView.getImage());
+		assertTrue(controller.getDataModel().getDMbboxOrder().isEmpty());
+		File dropped = AppHarness.writeScan(Files.createDirectories(dir.resolve("in")), "dropped.png", true, 5, -5, 15);
+		AppHarness.fx(() -> new DragDrop().loadDroppedFiles(List.of(dropped), false));
+		AppHarness.fx(bypass::fire);
+
+		assertNull(controller.ivMainView.getImage(), "nothing is shown");
+		assertArrayEquals(new String[] {"1.png", "2.png", "3.png", "dropped.png"}, ExtractTest.names(dir.resolve("in")));
+		new ProcessingTest().restore();
 	}
 
 	@Test

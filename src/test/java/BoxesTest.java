@@ -11,11 +11,13 @@ import java.util.List;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.geometry.Point2D;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.shape.Rectangle;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,7 +26,9 @@ import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
 
 class BoxesTest {
 
@@ -156,6 +160,57 @@ class BoxesTest {
 		assertFalse(controller.tglbManualModeAdd.isSelected());
 	}
 
+	@Test
+	void aCropKeepsOnlyTheStampsInsideItAndARemovedGreenBoxStaysRemoved() throws Exception {
+		ProcessingTest.start();
+		ProcessingTest.load("tglbDDMulti", dm.getDMSelectedFile());
+		assertEquals(4, dm.getDMbboxCount());
+
+		AppHarness.fx(() -> button("#tglbCrop").fire());
+		drag(0, 0, 900 / s, 999 / s);
+		AppHarness.flush();
+		assertEquals(2, dm.getDMbboxCount(), "the crop holds the first two stamps");
+
+		AppHarness.fx(() -> {
+			button("#tglbManualModeRemove").fire();
+			mouse(MouseEvent.MOUSE_CLICKED, 250 / s, 300 / s, false, MouseButton.SECONDARY);
+			ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(ContextMenu.class::isInstance).findFirst().get();
+			menu.getItems().stream().filter(item -> item.getText().equals("Remove Green Box")).findFirst().get().fire();
+			menu.hide();
+			button("#tglbManualModeRemove").fire();
+		});
+		AppHarness.flush();
+		assertEquals(1, dm.getDMbboxCount());
+		AppHarness.fx(() -> button("#tglbBGBlack").fire());
+		assertEquals(1, dm.getDMbboxCount(), "the removed box stays removed through reprocessing");
+		new ProcessingTest().restore();
+	}
+
+	@Test
+	void aStampThatDetectionMissedBoxedByHandAndCleanExtractedIsWrittenWithTheOthers() throws Exception {
+		Imgproc.rectangle(original, new Point(760, 60), new Point(880, 150), new Scalar(200, 200, 200), -1);
+		Imgcodecs.imwrite(dm.getDMSelectedFile().getPath(), original);
+		dm.setDMdMin("150");
+		ProcessingTest.start();
+		ProcessingTest.load("tglbDDMulti", dm.getDMSelectedFile());
+		assertEquals(4, dm.getDMbboxCount(), "the small stamp is missed");
+
+		AppHarness.fx(() -> button("#tglbManualModeAdd").fire());
+		drag(740 / s, 40 / s, 900 / s, 170 / s);
+		AppHarness.fx(() -> button("#btnCleanExtract").fire());
+		AppHarness.flush();
+		assertEquals(5, dm.getDMbboxCount());
+		assertTrue(AppHarness.fx(() -> controller.ivMainViewRectBlue.getImage() != null), "the blue box is shown");
+
+		dm.setDMoOutput(true);
+		dm.setDMoOutputLoc(java.nio.file.Files.createDirectories(dir.resolve("out")).toString());
+		AppHarness.fx(() -> controller.getTabDetectionController().btnExtractToFileClicked(null));
+		assertEquals(5, ExtractTest.names(dir.resolve("out")).length);
+		Mat handBoxed = Imgcodecs.imread(dir.resolve("out/5.png").toString());
+		assertEquals(120, Math.max(handBoxed.cols(), handBoxed.rows()), 6);
+		new ProcessingTest().restore();
+	}
+
 	private ButtonBase button(String id) {
 		return (ButtonBase) controller.mainStage.getScene().lookup(id);
 	}
@@ -176,9 +231,13 @@ class BoxesTest {
 	}
 
 	private void mouse(EventType<MouseEvent> type, double x, double y, boolean primaryDown) {
+		mouse(type, x, y, primaryDown, MouseButton.PRIMARY);
+	}
+
+	private void mouse(EventType<MouseEvent> type, double x, double y, boolean primaryDown, MouseButton button) {
 		Point2D scene = controller.paneCroppingPane.localToScene(x, y);
 		Point2D screen = controller.paneCroppingPane.localToScreen(x, y);
 		Event.fireEvent(controller.ivMainViewRect, new MouseEvent(type, scene.getX(), scene.getY(), screen.getX(), screen.getY(),
-				MouseButton.PRIMARY, 1, false, false, false, false, primaryDown, false, false, false, false, false, null));
+				button, 1, false, false, false, false, primaryDown, false, false, false, false, false, null));
 	}
 }
