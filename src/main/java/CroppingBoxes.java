@@ -1,5 +1,4 @@
 import javafx.event.EventHandler;
-import javafx.geometry.Bounds;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
@@ -72,10 +71,7 @@ public class CroppingBoxes {
 			cropRectangle.setUserData(CROP_RECTANGLE);
 			mainControllerInstance.paneCroppingPane.getChildren().add(cropRectangle);
 		} else if (event.getEventType() == MouseEvent.MOUSE_DRAGGED && event.isPrimaryButtonDown() && cropRectangle != null) {
-			cropRectangle.setX(Math.min(startX, event.getX()));
-			cropRectangle.setY(Math.min(startY, event.getY()));
-			cropRectangle.setWidth(Math.abs(event.getX() - startX));
-			cropRectangle.setHeight(Math.abs(event.getY() - startY));
+			ExtractionBoxes.dragTo(cropRectangle, startX, startY, event);
 		} else if (event.getEventType() == MouseEvent.MOUSE_RELEASED && event.getButton() == MouseButton.PRIMARY && cropRectangle != null) {
 			cropToRectangle(cropRectangle);
 		}
@@ -83,17 +79,12 @@ public class CroppingBoxes {
 
 	// Cut the processed image (a former crop, else the original) to the rectangle drawn in pane coordinates.
 	private void cropToRectangle(Rectangle rectangle) {
-		Bounds imageViewBounds = mainControllerInstance.ivMainView.getBoundsInParent();
-		Point p1 = mainControllerInstance.truePoint(rectangle.getX() - imageViewBounds.getMinX(), rectangle.getY() - imageViewBounds.getMinY());
-		Point p2 = mainControllerInstance.truePoint(rectangle.getX() + rectangle.getWidth() - imageViewBounds.getMinX(),
-				rectangle.getY() + rectangle.getHeight() - imageViewBounds.getMinY());
-
 		Mat source = dataModelInstance.getDMMatCropped() != null ? dataModelInstance.getDMMatCropped() : dataModelInstance.getDMMatOriginal();
 		clearRectanglesFromPane();
 
 		// the part of the rectangle that lies on the image
-		Rect crop = new Rect(new Point(onImage(p1.x, source.cols()), onImage(p1.y, source.rows())),
-				new Point(onImage(p2.x, source.cols()), onImage(p2.y, source.rows())));
+		double[] c = ExtractionBoxes.cornersOnImage(rectangle, source.cols(), source.rows());
+		Rect crop = new Rect(new Point(c[0], c[1]), new Point(c[2], c[3]));
 		if (crop.width < 1 || crop.height < 1) {
 			return;
 		}
@@ -110,10 +101,10 @@ public class CroppingBoxes {
 		}
 		// Blue boxes are cut to the crop, and those outside it are dropped.
 		dataModelInstance.getDMblueRectangles().removeIf(blue -> {
-			double x1 = onImage(blue.getX() - crop.x, crop.width);
-			double y1 = onImage(blue.getY() - crop.y, crop.height);
-			double x2 = onImage(blue.getX() + blue.getWidth() - crop.x, crop.width);
-			double y2 = onImage(blue.getY() + blue.getHeight() - crop.y, crop.height);
+			double x1 = ExtractionBoxes.onImage(blue.getX() - crop.x, crop.width);
+			double y1 = ExtractionBoxes.onImage(blue.getY() - crop.y, crop.height);
+			double x2 = ExtractionBoxes.onImage(blue.getX() + blue.getWidth() - crop.x, crop.width);
+			double y2 = ExtractionBoxes.onImage(blue.getY() + blue.getHeight() - crop.y, crop.height);
 			blue.setX(x1);
 			blue.setY(y1);
 			blue.setWidth(x2 - x1);
@@ -126,10 +117,5 @@ public class CroppingBoxes {
 
 		// reprocess as a user change does
 		mainControllerInstance.setDataModelValues();
-	}
-
-	// a coordinate rounded and kept within 0..size
-	private static double onImage(double value, int size) {
-		return Math.min(size, Math.max(0, Math.round(value)));
 	}
 }

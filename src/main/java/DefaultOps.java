@@ -59,11 +59,9 @@ public class DefaultOps {
 	 * toggle groups, then fires one DataUpdateEvent so a shown image is processed with them.
 	 */
 	public void loadMainDefaultValuesFromPreferencesInit() {
-		tabProcessingController tabProcessing = mainControllerInstance.getTabProcessingController();
-		tabProcessing.txtThreshold.setText(prefInit.lookupPrefString("THRESHOLD", "100"));
-		tabProcessing.txtRotI.setText(prefInit.lookupPrefString("ROTI", "0"));
-		tabProcessing.txtRotF.setText(prefInit.lookupPrefString("ROTF", "0"));
-		tabProcessing.txtPad.setText(prefInit.lookupPrefString("PAD", "0"));
+		// the processing and output tabs fill their fields from the preferences as they do at start
+		mainControllerInstance.getTabProcessingController().initialize(null, null);
+		mainControllerInstance.getTabOutputController().initialize(null, null);
 
 		// The threshold text is set before its slider, so the slider's listener finds them equal and
 		// does not process.
@@ -85,25 +83,6 @@ public class DefaultOps {
 		tabDetection.sliderBoxSizeMax.setValue(maxSize);
 		tabDetection.txtMinBoxSize.setText(prefInit.lookupPrefString("MULTIMINSIZE", "100"));
 		tabDetection.txtMaxBoxSize.setText(prefInit.lookupPrefString("MULTIMAXSIZE", "2000"));
-
-		tabOutputController tabOutput = mainControllerInstance.getTabOutputController();
-		if (Boolean.parseBoolean(prefInit.lookupPrefString("OUTPUT", "false"))) {
-			tabOutput.rbOutputFolder.setSelected(true);
-		} else {
-			tabOutput.rbOutputSource.setSelected(true);
-		}
-		tabOutput.txtOutputLoc.setText(prefInit.lookupPrefString("OUTPUTLOC", ""));
-		tabOutput.chkOverwrite.setSelected(Boolean.parseBoolean(prefInit.lookupPrefString("OVERWRITE", "true")));
-		tabOutput.txtPrefix.setText(prefInit.lookupPrefString("PREFIX", ""));
-		tabOutput.txtCore.setText(prefInit.lookupPrefString("CORE", ""));
-		tabOutput.txtSuffix.setText(prefInit.lookupPrefString("SUFFIX", ""));
-		tabOutput.txtSep1.setText(prefInit.lookupPrefString("SEP1", ""));
-		tabOutput.txtSep2.setText(prefInit.lookupPrefString("SEP2", ""));
-		tabOutput.chkIncPrefix.setSelected(Boolean.parseBoolean(prefInit.lookupPrefString("INCPREFIX", "false")));
-		tabOutput.chkIncCore.setSelected(Boolean.parseBoolean(prefInit.lookupPrefString("INCCORE", "false")));
-		tabOutput.chkIncSuffix.setSelected(Boolean.parseBoolean(prefInit.lookupPrefString("INCSUFFIX", "false")));
-		tabOutput.chkCoreName.setSelected(Boolean.parseBoolean(prefInit.lookupPrefString("CORENAME", "false")));
-		tabOutput.cbFileFormat.setValue(prefInit.lookupPrefString("FILEFORMAT", "Same as Source"));
 
 		prefInit.setInitialPrefs();
 

@@ -70,19 +70,10 @@ public class ExtractionBoxes {
 	public void extractExtractionBoxes() {
 		Image image = mainControllerInstance.ivMainView.getImage();
 		if (image != null) {
-			Bounds imageViewBounds = mainControllerInstance.ivMainViewRect.getBoundsInParent();
 			for (Rectangle yellow : dataModelInstance.getDMextractionRectangles()) {
-				Point p1 = mainControllerInstance.truePoint(yellow.getX() - imageViewBounds.getMinX(), yellow.getY() - imageViewBounds.getMinY());
-				Point p2 = mainControllerInstance.truePoint(yellow.getX() + yellow.getWidth() - imageViewBounds.getMinX(),
-						yellow.getY() + yellow.getHeight() - imageViewBounds.getMinY());
-
-				// the part of the box that lies on the image
-				double x1 = onImage(p1.x, image.getWidth());
-				double y1 = onImage(p1.y, image.getHeight());
-				double x2 = onImage(p2.x, image.getWidth());
-				double y2 = onImage(p2.y, image.getHeight());
-				if (x2 - x1 >= 1 && y2 - y1 >= 1) {
-					Rectangle blue = new Rectangle(x1, y1, x2 - x1, y2 - y1);
+				double[] c = cornersOnImage(yellow, image.getWidth(), image.getHeight());
+				if (c[2] - c[0] >= 1 && c[3] - c[1] >= 1) {
+					Rectangle blue = new Rectangle(c[0], c[1], c[2] - c[0], c[3] - c[1]);
 					blue.setFill(Color.TRANSPARENT);
 					dataModelInstance.getDMblueRectangles().add(blue);
 				}
@@ -117,10 +108,7 @@ public class ExtractionBoxes {
 			mainControllerInstance.paneCroppingPane.getChildren().add(drawnRectangle);
 			dataModelInstance.getDMextractionRectangles().add(drawnRectangle);
 		} else if (event.getEventType() == MouseEvent.MOUSE_DRAGGED && event.isPrimaryButtonDown() && drawnRectangle != null) {
-			drawnRectangle.setX(Math.min(startX, event.getX()));
-			drawnRectangle.setY(Math.min(startY, event.getY()));
-			drawnRectangle.setWidth(Math.abs(event.getX() - startX));
-			drawnRectangle.setHeight(Math.abs(event.getY() - startY));
+			dragTo(drawnRectangle, startX, startY, event);
 		} else if (event.getEventType() == MouseEvent.MOUSE_RELEASED && event.getButton() == MouseButton.PRIMARY && drawnRectangle != null) {
 			// a click without a drag draws no box
 			if (drawnRectangle.getWidth() < 1 || drawnRectangle.getHeight() < 1) {
@@ -131,8 +119,29 @@ public class ExtractionBoxes {
 		}
 	}
 
+	// the rectangle spans the drag from its start to the mouse
+	static void dragTo(Rectangle rectangle, double startX, double startY, MouseEvent event) {
+		rectangle.setX(Math.min(startX, event.getX()));
+		rectangle.setY(Math.min(startY, event.getY()));
+		rectangle.setWidth(Math.abs(event.getX() - startX));
+		rectangle.setHeight(Math.abs(event.getY() - startY));
+	}
+
+	/**
+	 * The corners (x1, y1, x2, y2) of a rectangle drawn on paneCroppingPane in pixels of the shown image of
+	 * this size: the image view's offset removed, mapped by mainController.truePoint and kept on the image.
+	 */
+	static double[] cornersOnImage(Rectangle rectangle, double width, double height) {
+		mainController mainControllerInstance = mainControllerSingleton.getInstance().getMainControllerInstance();
+		Bounds imageViewBounds = mainControllerInstance.ivMainViewRect.getBoundsInParent();
+		Point p1 = mainControllerInstance.truePoint(rectangle.getX() - imageViewBounds.getMinX(), rectangle.getY() - imageViewBounds.getMinY());
+		Point p2 = mainControllerInstance.truePoint(rectangle.getX() + rectangle.getWidth() - imageViewBounds.getMinX(),
+				rectangle.getY() + rectangle.getHeight() - imageViewBounds.getMinY());
+		return new double[] {onImage(p1.x, width), onImage(p1.y, height), onImage(p2.x, width), onImage(p2.y, height)};
+	}
+
 	// a coordinate rounded and kept within 0..size
-	private static double onImage(double value, double size) {
+	static double onImage(double value, double size) {
 		return Math.min(size, Math.max(0, Math.round(value)));
 	}
 }
