@@ -208,6 +208,12 @@ class BoxesTest {
 		assertEquals(5, ExtractTest.names(dir.resolve("out")).length);
 		Mat handBoxed = Imgcodecs.imread(dir.resolve("out/5.png").toString());
 		assertEquals(120, Math.max(handBoxed.cols(), handBoxed.rows()), 6);
+
+		// a blue box holding a blue omit point is gone after reprocessing
+		dm.getDMomitPointBlue().add(new Point(820, 100));
+		AppHarness.fx(() -> controller.setDataModelValues());
+		assertEquals(4, dm.getDMbboxCount());
+		assertTrue(dm.getDMblueRectangles().isEmpty());
 		new ProcessingTest().restore();
 	}
 
