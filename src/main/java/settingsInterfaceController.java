@@ -9,6 +9,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /**
  * Controller of the interface settings dialog: where the load and save dialogs open (CHOOSEROPT, one of
@@ -46,16 +47,27 @@ public class settingsInterfaceController {
 
 	@FXML
 	private void btnChooserBrowseClicked(ActionEvent event) {
+		chooseFolder("User Default Folder", txtChooser, settingsStage);
+	}
+
+	/**
+	 * Let the user pick a folder, starting at the one the field names; a picked folder's path goes into
+	 * the field. Also the output tab's Browse.
+	 *
+	 * @return                    - the picked folder, or null when the dialog was cancelled
+	 */
+	static File chooseFolder(String title, TextField field, Window owner) {
 		DirectoryChooser directoryChooser = new DirectoryChooser();
-		directoryChooser.setTitle("User Default Folder");
-		File current = new File(txtChooser.getText());
+		directoryChooser.setTitle(title);
+		File current = new File(field.getText());
 		if (current.isDirectory()) {
 			directoryChooser.setInitialDirectory(current);
 		}
-		File folder = directoryChooser.showDialog(settingsStage);
+		File folder = directoryChooser.showDialog(owner);
 		if (folder != null) {
-			txtChooser.setText(folder.getAbsolutePath());
+			field.setText(folder.getAbsolutePath());
 		}
+		return folder;
 	}
 
 	@FXML

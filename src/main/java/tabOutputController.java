@@ -1,4 +1,3 @@
-import java.io.File;
 import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -11,7 +10,6 @@ import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleGroup;
-import javafx.stage.DirectoryChooser;
 
 /**
  * Controller of the output tab: the output folder (the source's or a chosen one), overwrite protection,
@@ -81,15 +79,7 @@ public class tabOutputController implements Initializable {
 	// Browse: a chosen folder becomes the output folder and is selected as the output.
 	@FXML
 	private void btnBrowseClicked(ActionEvent event) {
-		DirectoryChooser directoryChooser = new DirectoryChooser();
-		directoryChooser.setTitle("Output Folder");
-		File current = new File(txtOutputLoc.getText());
-		if (current.isDirectory()) {
-			directoryChooser.setInitialDirectory(current);
-		}
-		File folder = directoryChooser.showDialog(txtOutputLoc.getScene().getWindow());
-		if (folder != null) {
-			txtOutputLoc.setText(folder.getAbsolutePath());
+		if (settingsInterfaceController.chooseFolder("Output Folder", txtOutputLoc, txtOutputLoc.getScene().getWindow()) != null) {
 			rbOutputFolder.setSelected(true);
 		}
 	}
