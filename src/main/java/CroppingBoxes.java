@@ -77,9 +77,27 @@ public class CroppingBoxes {
 		}
 	}
 
-	// Cut the processed image (a former crop, else the original) to the rectangle drawn in pane coordinates.
+	/**
+	 * In Single mode and in Auto with one stamp the view shows the processed stamp: while Crop is on it shows
+	 * the image the crop cuts instead, and the processed stamp again when Crop goes off.
+	 *
+	 * @param b                   - true when Crop goes on
+	 */
+	public void showCropSource(boolean b) {
+		String path = dataModelInstance.getDMprocessingPath();
+		if ((path.equals("ProcessSingleStamp") || path.equals("ProcessSingleFromAuto")) && dataModelInstance.getDMMatFinal() != null) {
+			new MainImageView().updateImageView(b ? cropSource() : dataModelInstance.getDMMatFinal(), null, null);
+		}
+	}
+
+	// The image that loadImage processes: a former crop, else the original.
+	private Mat cropSource() {
+		return dataModelInstance.getDMMatCropped() != null ? dataModelInstance.getDMMatCropped() : dataModelInstance.getDMMatOriginal();
+	}
+
+	// Cut the processed image to the rectangle drawn in pane coordinates.
 	private void cropToRectangle(Rectangle rectangle) {
-		Mat source = dataModelInstance.getDMMatCropped() != null ? dataModelInstance.getDMMatCropped() : dataModelInstance.getDMMatOriginal();
+		Mat source = cropSource();
 		clearRectanglesFromPane();
 
 		// the part of the rectangle that lies on the image

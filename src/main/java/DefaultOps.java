@@ -156,6 +156,7 @@ public class DefaultOps {
 
 		MainImageView mainImageView = new MainImageView();
 		mainImageView.updateImageView(null, null, null);
+		mainControllerInstance.disableSaveButton(true);
 
 		dataModelInstance.setDMSelectedFile(null);
 		dataModelInstance.setDMMatOriginal(null);

@@ -11,8 +11,10 @@ import javafx.stage.WindowEvent;
 public class ErrorReportController {
 	@FXML private TextArea txtErrorReport;
 	private Parent root;
+	private dataModel dataModel;
 
 	public void setDataModel(dataModel dataModel) {
+		this.dataModel = dataModel;
 	}
 
 	public void setRoot(Parent root) {
@@ -25,7 +27,8 @@ public class ErrorReportController {
 
 	@FXML
 	private void initialize() {
-		// Closing the window clears the lists (mainController.errorReportTriggered), so the list shown goes too.
+		// However the window is opened, it lists the logged failures, one a line. Closing it clears the lists
+		// (mainController.errorReportTriggered), so the list shown goes too.
 		txtErrorReport.sceneProperty().addListener((obsScene, oldScene, scene) -> {
 			if (scene != null) {
 				scene.windowProperty().addListener((obsWindow, oldWindow, window) -> {

@@ -66,20 +66,24 @@ public class FileChooserClass {
         fileChooser.getExtensionFilters().addAll(extFilterALL, extFilterJPG, extFilterJPEG, extFilterTIF, extFilterTIFF, extFilterPNG, extFilterBMP);
 
         // The default here is "", so an unset preference matches no branch and the chooser opens
-        // where the platform chooses. The lookups after loading default to "Open to Last Folder"
+        // where the platform chooses, as it does for the Default OS Folder and for a folder not yet
+        // recorded. The lookups after loading default to "Open to Last Folder"
         // instead, so LASTFOLDER is still recorded when the option was never set.
         String strFCx = prefInit.lookupPrefString("CHOOSEROPT", "");
         if (strFCx.equals("Open to Default OS Folder")) {
-            File fChooser = new File("");
-            fileChooser.setInitialDirectory(fChooser);
+            // no initial folder
         } else if (strFCx.equals("Open to User Default Folder")) {
             String strFCretx = prefInit.lookupPrefString("CHOOSER","");
             File fChooser = new File(strFCretx);
-            fileChooser.setInitialDirectory(fChooser);
+            if (!strFCretx.isEmpty()) {
+                fileChooser.setInitialDirectory(fChooser);
+            }
         } else if (strFCx.equals("Open to Last Folder")) {
             String strFCretx = prefInit.lookupPrefString("LASTFOLDER","");
             File fChooser = new File(strFCretx);
-            fileChooser.setInitialDirectory(fChooser);
+            if (!strFCretx.isEmpty()) {
+                fileChooser.setInitialDirectory(fChooser);
+            }
         }
 
         List<File> listChooserFiles = fileChooser.showOpenMultipleDialog(stage);

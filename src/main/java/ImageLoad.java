@@ -19,15 +19,20 @@ public class ImageLoad {
 	private SharedContext sharedContext = SharedContext.getInstance();
 
 	private mainControllerSingleton mainControllerSingletonInstance;
+
+	private static boolean listening;
   
     public ImageLoad() {
         mainControllerSingletonInstance = mainControllerSingleton.getInstance();
 
 	    dataModelInstance = mainControllerSingletonInstance.getMainControllerInstance().getDataModel();
 
-        // Every ImageLoad instance registers its own listener. While the main view shows an image,
-        // each DATA_UPDATE event makes that instance reload the selected file.
-        EventBus.addListener(DataUpdateEvent.DATA_UPDATE, this::handleDataUpdateEvent);
+        // Only the first ImageLoad instance registers a listener. While the main view shows an image,
+        // each DATA_UPDATE event makes it reload the selected file once.
+        if (!listening) {
+            listening = true;
+            EventBus.addListener(DataUpdateEvent.DATA_UPDATE, this::handleDataUpdateEvent);
+        }
 
     }
 

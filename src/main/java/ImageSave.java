@@ -78,11 +78,19 @@ public class ImageSave {
 				mainControllerInstance.getErrorReportController().updateErrorReport(String.join("\n", dataModelInstance.getDMunprocessedFiles()));
 			}
 		};
-		if (Platform.isFxApplicationThread()) {
-			report.run();
-		} else {
-			Platform.runLater(report);
-		}
+		// queued even on the FX thread, so that a single file's loading code has counted the file
+		Platform.runLater(report);
+	}
+
+	/**
+	 * Files saved straight to the output are not shown: clear the final image, the boxes and the view, as the
+	 * Bypass toggle does, so that a later change has nothing to reload.
+	 */
+	public void clearShownImage() {
+		dataModelInstance.setDMMatFinal(null);
+		dataModelInstance.getDMbboxImg().clear();
+		dataModelInstance.getDMbboxOrder().clear();
+		new MainImageView().updateImageView(null, null, null);
 	}
 
 	private void processSubimages(String filepath) {

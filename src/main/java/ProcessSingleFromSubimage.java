@@ -265,8 +265,8 @@ public class ProcessSingleFromSubimage {
     }
 
     /**
-     * Always reads threshold, rotation and pad from the regular parameters, even during a
-     * reprocess. Returns null and logs e05 on failure.
+     * Reads threshold, rotation and pad from the same parameter set as the initial step (a
+     * reprocess reads its own). Returns null and logs e05 on failure.
      */
     public Mat finalRotationCropSingleFromSubimage(final Mat rotatedOrigMat, final Mat workingMat, final Scalar bgScalarBin, final Scalar bgScalar, final Integer threshType, List<Point> pt) {
         try {
@@ -285,9 +285,15 @@ public class ProcessSingleFromSubimage {
             double binaryImageThreshold = 100;
             double pRotF = 0;
             double pPad = 0;
-            binaryImageThreshold = Double.parseDouble(dataModelInstance.getDMpThreshold());
-            pRotF = Double.parseDouble(dataModelInstance.getDMpRotF());
-            pPad = Double.parseDouble(dataModelInstance.getDMpPad());
+            if (!dataModelInstance.getDMreprocessSubimage()) {
+                binaryImageThreshold = Double.parseDouble(dataModelInstance.getDMpThreshold());
+                pRotF = Double.parseDouble(dataModelInstance.getDMpRotF());
+                pPad = Double.parseDouble(dataModelInstance.getDMpPad());
+            } else {
+                binaryImageThreshold = Double.parseDouble(dataModelInstance.getDMreprocessSubimageThreshold());
+                pRotF = Double.parseDouble(dataModelInstance.getDMreprocessSubimageRotF());
+                pPad = Double.parseDouble(dataModelInstance.getDMreprocessSubimagePad());
+            }
 
             Imgproc.threshold(grayMatF, binaryMatF, binaryImageThreshold, 255.0, threshType);
             grayMatF.release();

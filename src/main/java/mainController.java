@@ -413,7 +413,7 @@ public class mainController implements Initializable {
                 String buttonId = selectedButton.getId();
 
                 // Additional logic based on the button ID
-                if ("tglbDDMulti".equals(buttonId)) {
+                if ("tglbDDMulti".equals(buttonId) || "tglbDDAuto".equals(buttonId)) {
                 	// enable manual autoremove and disable clear extraction
                 	// if coming from SingleDD mode
             		tabDetectionController.disableButtonIndividual(false);
@@ -430,6 +430,9 @@ public class mainController implements Initializable {
             }
         });
         
+        // while Crop is on, the view shows the image the crop cuts
+        tglbCrop.selectedProperty().addListener((observable, oldValue, newValue) -> new CroppingBoxes().showCropSource(newValue));
+
         // get toggle BG value on change
         tglgBG.selectedToggleProperty().addListener((observable, oldToggle, newToggle) -> {
             if (newToggle != null) {

@@ -21,6 +21,7 @@ import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.plugins.tiff.TIFFTag;
 import javax.imageio.stream.ImageOutputStream;
 
+import org.opencv.core.CvException;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfByte;
 import org.opencv.imgcodecs.Imgcodecs;
@@ -98,8 +99,13 @@ public class metadataWrite {
 	}
 
 	public void writeNoMeta(String path) throws IOException {
-		if (!Imgcodecs.imwrite(path, dataModelInstance.getDMfinalSubimageMatForResize())) {
-			throw new IOException("Unable to write " + path);
+		try {
+			if (!Imgcodecs.imwrite(path, dataModelInstance.getDMfinalSubimageMatForResize())) {
+				throw new IOException("Unable to write " + path);
+			}
+		} catch (CvException e) {
+			// OpenCV throws when no writer takes the name's extension
+			throw new IOException("Unable to write " + path, e);
 		}
 		countImage();
 	}
