@@ -33,6 +33,7 @@ public class ErrorReportController {
 			if (scene != null) {
 				scene.windowProperty().addListener((obsWindow, oldWindow, window) -> {
 					if (window != null) {
+						window.addEventHandler(WindowEvent.WINDOW_SHOWING, e -> txtErrorReport.setText(String.join("\n", dataModel.getDMunprocessedFiles())));
 						window.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> txtErrorReport.clear());
 					}
 				});

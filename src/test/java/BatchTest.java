@@ -13,6 +13,8 @@ import java.util.List;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
@@ -44,6 +46,8 @@ class BatchTest {
 		dm.setDMoFileFormat(".png");
 		dm.setDMdropLoopFinished(false);
 		boolean bypass = dm.getDMddBypass();
+		ProcessingTest.start();
+		ProcessingTest.load("tglbDDMulti", AppHarness.writeScan(dir, "shown.png", true, 0));
 
 		try {
 			boolean barFollowsTheLoop = AppHarness.fx(() -> {
@@ -67,7 +71,15 @@ class BatchTest {
 			assertTrue(AppHarness.fx(() -> report.getText()).endsWith(bad.getAbsolutePath()), "the report names the bad file");
 			assertEquals(0.0, AppHarness.fx(() -> controller.progressBarMain.getProgress()));
 			assertEquals(bypass, dm.getDMddBypass());
+
+			// the batch's files are not shown, so a later change writes nothing again
+			assertNull(AppHarness.fx(() -> controller.ivMainView.getImage()));
+			AppHarness.fx(() -> AppHarness.select("tglbBGWhite"));
+			AppHarness.flush();
+			assertEquals("4 files | 4 images extracted | 1 error", AppHarness.fx(() -> controller.lblCompletionReport.getText()));
+			assertArrayEquals(new String[] {"stamp_c.png"}, ExtractTest.names(out.resolve("sub")));
 		} finally {
+			AppHarness.fx(() -> AppHarness.select("tglbBGAuto"));
 			AppHarness.fx(() -> report(controller).hide());
 			new ProcessingTest().restore();
 		}
@@ -116,6 +128,7 @@ class BatchTest {
 		File dropped = AppHarness.writeScan(Files.createDirectories(dir.resolve("in")), "dropped.png", true, 5, -5, 15);
 		AppHarness.fx(() -> new DragDrop().loadDroppedFiles(List.of(dropped), false));
 		AppHarness.fx(bypass::fire);
+		assertEquals("1 file | 3 images extracted | 0 errors", ExtractTest.report());
 
 		assertNull(controller.ivMainView.getImage(), "nothing is shown");
 		assertArrayEquals(new String[] {"1.png", "2.png", "3.png", "dropped.png"}, ExtractTest.names(dir.resolve("in")));
@@ -177,6 +190,23 @@ class BatchTest {
 		assertTrue(dm.getDMunprocessedFiles().isEmpty());
 		assertTrue(dm.getDMsubimagesWithErrorsList().isEmpty());
 		assertEquals("", AppHarness.fx(() -> report.getText()), "the closed report lists nothing");
+	}
+
+	@Test
+	void windowErrorReportListsTheFailureAlreadyLogged() throws Exception {
+		mainController controller = AppHarness.start();
+		File bad = Files.writeString(dir.resolve("lone-broken.jpg"), "not an image").toFile();
+		ProcessingTest.start();
+		new ProcessingTest().restore();
+		ProcessingTest.load("tglbDDMulti", bad);
+		MenuItem errorReport = ((MenuBar) controller.mainStage.getScene().lookup(".menu-bar")).getMenus().get(1).getItems().get(0);
+
+		AppHarness.fx(errorReport::fire);
+		AppHarness.flush();
+		TextArea report = (TextArea) controller.getErrorReportController().getRoot().lookup("#txtErrorReport");
+		assertEquals("(e02: Unable to load image) \u2013 " + bad.getAbsolutePath(), AppHarness.fx(() -> report.getText()));
+		AppHarness.fx(() -> report(controller).hide());
+		new ProcessingTest().restore();
 	}
 
 	private static Stage report(mainController controller) {

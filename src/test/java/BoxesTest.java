@@ -110,6 +110,31 @@ class BoxesTest {
 	}
 
 	@Test
+	void inSingleModeCropShowsTheScanItCutsAndTheCutHoldsTheDraggedPartOfTheStamp() throws Exception {
+		File scan = AppHarness.writeScan(dir, "one.png", true, 10);
+		Mat scanMat = Imgcodecs.imread(scan.getPath());
+		ProcessingTest.start();
+		ProcessingTest.load("tglbDDSingle", scan);
+		Mat stamp = dm.getDMMatFinal();
+
+		AppHarness.fx(() -> button("#tglbCrop").fire());
+		assertEquals(1600, AppHarness.fx(() -> controller.ivMainView.getImage().getWidth()), "the scan is shown while cropping");
+		AppHarness.fx(() -> button("#tglbCrop").fire());
+		assertEquals(stamp.cols(), AppHarness.fx(() -> controller.ivMainView.getImage().getWidth()), "and the stamp again after");
+
+		AppHarness.fx(() -> button("#tglbCrop").fire());
+		double s1 = 1600 / AppHarness.fx(() -> controller.ivMainView.getBoundsInParent().getWidth());
+		drag(80 / s1, 150 / s1, 250 / s1, 450 / s1); // the stamp's left half
+		Mat cropped = dm.getDMMatCropped();
+		Rect cut = new Rect(new Point(Math.round(80 / s1 * s1), Math.round(150 / s1 * s1)), new Point(Math.round(250 / s1 * s1), Math.round(450 / s1 * s1)));
+		assertEquals(0, Core.norm(cropped, scanMat.submat(cut)));
+		assertTrue(Core.mean(cropped).val[0] > 50, "the cut holds the stamp, not the background");
+		AppHarness.flush();
+		assertTrue(dm.getDMMatFinal().cols() < stamp.cols(), "the half stamp is processed and shown");
+		new ProcessingTest().restore();
+	}
+
+	@Test
 	void boxesDrawnInManualAddBecomeBlueBoxesInImagePixelsOnCleanExtract() throws Exception {
 		AppHarness.fx(() -> button("#tglbManualModeAdd").fire());
 		drag(100, 50, 200, 150);

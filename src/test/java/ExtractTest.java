@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -90,6 +91,17 @@ class ExtractTest {
     }
 
     @Test
+    void autoAfterSingleEnablesExtractAndEditIndividuallyAndExtractWritesEachStamp() throws Exception {
+        Path out = Files.createDirectories(outputTo("out"));
+        AppHarness.fx(() -> AppHarness.select("tglbDDSingle"));
+        ProcessingTest.load("tglbDDAuto", AppHarness.writeScan(dir, "scan.png", true, 10, -15, 25));
+
+        assertFalse(AppHarness.fx(() -> c.mainStage.getScene().lookup("#btnEditIndividually").isDisabled()));
+        AppHarness.fx(() -> ((Button) c.mainStage.getScene().lookup("#btnExtractToFile")).fire());
+        assertEquals(3, names(out).length);
+    }
+
+    @Test
     void editIndividuallyReprocessesAStampRenamesAndExportsTheIncludedOnly() throws Exception {
         Path out = Files.createDirectories(outputTo("out"));
         ProcessingTest.load("tglbDDMulti", AppHarness.writeScan(dir, "scan.jpg", true, 10, -15, 25));
@@ -109,16 +121,25 @@ class ExtractTest {
                         .toList().get(1)).fire();
                 ((ChoiceBox<String>) nodes(root).filter(n -> n instanceof ChoiceBox).findFirst().get()).setValue(".bmp");
                 button(root, "Apply Renaming").fire();
+                // the third stamp's own fine rotation and padding, and a name no writer takes
+                withTooltip(root, "Set padding.").get(2).setText("30");
+                TextField rotation = withTooltip(root, "Set final rotation adjustment.").get(2);
+                rotation.setText("30");
+                rotation.fireEvent(new ActionEvent());
+                withTooltip(root, "Complete filename, minus extension.").get(2).setText("custom");
                 button(root, "Export to File(s)").fire();
             });
             Mat padded = dm.getDMfinalSubimagesMat().get(0);
             assertEquals(340, Math.max(padded.cols(), padded.rows()), 6);
+            Mat turned = dm.getDMfinalSubimagesMat().get(2);
+            assertEquals(420, Math.max(turned.cols(), turned.rows()), 12);
             c.getTabDetectionController().getBackgroundThread9().join();
             AppHarness.flush();
-            assertArrayEquals(new String[] {"stamp_1.bmp", "stamp_3.bmp"}, names(out));
+            assertArrayEquals(new String[] {"stamp_1.bmp"}, names(out));
             assertEquals(Imgcodecs.imread(out.resolve("stamp_1.bmp").toString()).size(), padded.size());
+            assertTrue(dm.getDMunprocessedFiles().stream().anyMatch(s -> s.startsWith("(e10")), "the failed write is reported");
             assertTrue(AppHarness.fx(() -> nodes(root).anyMatch(n -> n instanceof Label
-                    && "2 images extracted   |   0 errors".equals(((Label) n).getText()))));
+                    && "1 image extracted   |   0 errors".equals(((Label) n).getText()))));
         } finally {
             AppHarness.fx(window::close);
             dm.setDMtoSubimage(false);

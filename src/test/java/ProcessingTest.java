@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.scene.control.Label;
 import javafx.scene.control.Toggle;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,6 +45,9 @@ class ProcessingTest {
         // an empty view keeps the toggle from reloading this test's (deleted) file
         AppHarness.fx(() -> new MainImageView().updateImageView(null, null, null));
         AppHarness.fx(() -> c.tglgDD.selectToggle(initialMode));
+        // an error report left open would keep its list
+        AppHarness.fx(() -> List.copyOf(Window.getWindows()).stream()
+                .filter(w -> w.getScene().getRoot() == c.getErrorReportController().getRoot()).forEach(Window::hide));
         new PreferencesInit().setInitialPrefs();
         dm.setDMddBypass(false);
         dm.setDMsingleFile(true);
@@ -133,6 +137,13 @@ class ProcessingTest {
         assertEquals("3", AppHarness.fx(() -> ((Label) c.mainStage.getScene().lookup("#lblBoxCount")).getText()));
         assertEquals(1600, AppHarness.fx(() -> c.ivMainViewRect.getImage().getWidth()), 0);
         assertTrue(AppHarness.fx(() -> saveButton().isDisabled()));
+
+        // one change reloads the shown file once, however many loads came before
+        AtomicInteger detections = new AtomicInteger();
+        EventBus.addListener(DataUpdateEventBBoxes.DATA_UPDATE_BBOXES, e -> detections.incrementAndGet());
+        AppHarness.fx(() -> AppHarness.select("tglbBGBlack"));
+        assertEquals(1, detections.get());
+        AppHarness.fx(() -> AppHarness.select("tglbBGAuto"));
 
         // a change of mode reloads the shown file in the new mode
         AppHarness.fx(() -> AppHarness.select("tglbDDSingle"));
