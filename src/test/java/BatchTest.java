@@ -128,7 +128,8 @@ class BatchTest {
 		File dropped = AppHarness.writeScan(Files.createDirectories(dir.resolve("in")), "dropped.png", true, 5, -5, 15);
 		AppHarness.fx(() -> new DragDrop().loadDroppedFiles(List.of(dropped), false));
 		AppHarness.fx(bypass::fire);
-		assertEquals("1 file | 3 images extracted | 0 errors", ExtractTest.report());
+		AppHarness.flush();
+		assertEquals("1 file | 3 images extracted | 0 errors", AppHarness.fx(() -> controller.lblCompletionReport.getText()));
 
 		assertNull(controller.ivMainView.getImage(), "nothing is shown");
 		assertArrayEquals(new String[] {"1.png", "2.png", "3.png", "dropped.png"}, ExtractTest.names(dir.resolve("in")));
