@@ -67,8 +67,8 @@ public class FileChooserClass {
 
         // The default here is "", so an unset preference matches no branch and the chooser opens
         // where the platform chooses, as it does for the Default OS Folder and for a folder not yet
-        // recorded. The lookups after loading default to "Open to Last Folder"
-        // instead, so LASTFOLDER is still recorded when the option was never set.
+        // recorded. The lookups after loading default to "Open to Last Folder" instead, so
+        // LASTFOLDER is still recorded when the option was never set.
         String strFCx = prefInit.lookupPrefString("CHOOSEROPT", "");
         if (strFCx.equals("Open to Default OS Folder")) {
             // no initial folder
