@@ -83,14 +83,18 @@ public class ImageSave {
 	}
 
 	/**
-	 * Files saved straight to the output are not shown: clear the final image, the boxes and the view, as the
-	 * Bypass toggle does, so that a later change has nothing to reload.
+	 * End of a file saved straight to the output. Such files are not shown: clear the final image, the boxes and
+	 * the view, as the Bypass toggle does, so that a later change has nothing to reload. After the last file of
+	 * the load, report.
 	 */
-	public void clearShownImage() {
+	public void finishStraightToOutput() {
 		dataModelInstance.setDMMatFinal(null);
 		dataModelInstance.getDMbboxImg().clear();
 		dataModelInstance.getDMbboxOrder().clear();
 		new MainImageView().updateImageView(null, null, null);
+		if (dataModelInstance.getDMdropLoopFinished()) {
+			reportCompletion();
+		}
 	}
 
 	private void processSubimages(String filepath) {

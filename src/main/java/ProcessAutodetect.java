@@ -26,9 +26,6 @@ public class ProcessAutodetect {
 			mainControllerInstance.addErrorToLog("(e02: Unable to load image) \u2013 ", 0);
 			counts.set(2, counts.get(2) + 1);
 		}
-		new ImageSave().clearShownImage();
-		if (dataModelInstance.getDMdropLoopFinished()) {
-			new ImageSave().reportCompletion();
-		}
+		new ImageSave().finishStraightToOutput();
 	}
 }

@@ -30,10 +30,7 @@ public class ProcessSingleStamp {
 				mainControllerInstance.addErrorToLog("(e02: Unable to load image) \u2013 ", 0);
 				counts.set(2, counts.get(2) + 1);
 			}
-			new ImageSave().clearShownImage();
-			if (dataModelInstance.getDMdropLoopFinished()) {
-				new ImageSave().reportCompletion();
-			}
+			new ImageSave().finishStraightToOutput();
 		} else {
 			Mat croppedMat = cropStamp(originalMat);
 			if (croppedMat != null) {
