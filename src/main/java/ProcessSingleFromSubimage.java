@@ -164,9 +164,9 @@ public class ProcessSingleFromSubimage {
 
             double oH2 = workingMat.rows();
             double oW2 = workingMat.cols();
-            Point center = new Point(oH2 / 2.0, oW2 / 2.0);  // center
+            Point center = new Point(oW2 / 2.0, oH2 / 2.0);  // center
             Mat rotatedMatrixMat = Imgproc.getRotationMatrix2D(center, pRotI, 1.0);  // rotate by angle
-            Size pyt_size1 = new Size(workingMat.height(), workingMat.width());
+            Size pyt_size1 = new Size(workingMat.width(), workingMat.height());
             Imgproc.warpAffine(workingMat, workingMat, rotatedMatrixMat, pyt_size1,
                     Imgproc.INTER_CUBIC, //algo for interpolation
                     bType,
@@ -266,7 +266,7 @@ public class ProcessSingleFromSubimage {
 
     /**
      * Reads threshold, rotation and pad from the same parameter set as the initial step (a
-     * reprocess reads its own). Returns null and logs e05 on failure.
+     * reprocess reads its own). On failure it returns null, logs e05 and sets the error flag.
      */
     public Mat finalRotationCropSingleFromSubimage(final Mat rotatedOrigMat, final Mat workingMat, final Scalar bgScalarBin, final Scalar bgScalar, final Integer threshType, List<Point> pt) {
         try {
@@ -333,10 +333,10 @@ public class ProcessSingleFromSubimage {
                         }
 
                     }
-                    workingMat.release();
 
                 }
             }
+            workingMat.release();
 
             MatOfPoint2f ptsC = new MatOfPoint2f();
             ptsC.fromList(ptC);
@@ -433,6 +433,8 @@ public class ProcessSingleFromSubimage {
 
         } catch (Exception e) {
             mainControllerSingletonInstance.getMainControllerInstance().addErrorToLog("(e05: Unable to perform rotation/crop) – ", dataModelInstance.getDMsubimageNumber());
+            dataModelInstance.getDMsubimagesWithErrorsList().add(dataModelInstance.getDMsubimageNumber() - 1);
+            dataModelInstance.setDMsubimageHasError(true);
             return null;
         }
     }
@@ -667,6 +669,7 @@ public class ProcessSingleFromSubimage {
                 dataModelInstance.setDMddBypass(true);
             }
             dataModelInstance.setDMsubimageNumber(currentFileIndex);
+            dataModelInstance.setDMsubimageHasError(false);
             String[] fileComponents = FileChooserClass.FilePathComponents(dataModelInstance.getDMSelectedFile());
             String filepath = fileComponents[0];
             // index goes in as the subimage position, so a stored entry at that position is

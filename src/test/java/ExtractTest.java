@@ -121,6 +121,11 @@ class ExtractTest {
                         .toList().get(1)).fire();
                 ((ChoiceBox<String>) nodes(root).filter(n -> n instanceof ChoiceBox).findFirst().get()).setValue(".bmp");
                 button(root, "Apply Renaming").fire();
+                // a fine rotation with a padding that leaves nothing to cut fails on the second stamp
+                withTooltip(root, "Set final rotation adjustment.").get(1).setText("5");
+                TextField failing = withTooltip(root, "Set padding.").get(1);
+                failing.setText("-200");
+                failing.fireEvent(new ActionEvent());
                 // the third stamp's own fine rotation and padding, and a name no writer takes
                 withTooltip(root, "Set padding.").get(2).setText("30");
                 TextField rotation = withTooltip(root, "Set final rotation adjustment.").get(2);
@@ -129,6 +134,8 @@ class ExtractTest {
                 withTooltip(root, "Complete filename, minus extension.").get(2).setText("custom");
                 button(root, "Export to File(s)").fire();
             });
+            assertTrue(dm.getDMfinalSubimagesMat().get(1) != null && dm.getDMunprocessedFiles().stream().anyMatch(s -> s.startsWith("(e05")),
+                    "a failed stamp keeps its image, and later changes still apply");
             Mat padded = dm.getDMfinalSubimagesMat().get(0);
             assertEquals(340, Math.max(padded.cols(), padded.rows()), 6);
             Mat turned = dm.getDMfinalSubimagesMat().get(2);

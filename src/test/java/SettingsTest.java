@@ -30,6 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 
 /**
@@ -90,6 +91,9 @@ class SettingsTest {
         tabProcessingController tab = controller.getTabProcessingController();
         Mat scan = Imgcodecs.imread(AppHarness.writeScan(dir, "one.png", true, 0).getAbsolutePath());
         Mat stamp = scan.submat(new Rect(0, 100, 500, 400));
+        // the same stamp at the end of a wide strip
+        Mat strip = new Mat(260, 1600, stamp.type(), new Scalar(10, 10, 10));
+        stamp.submat(new Rect(50, 70, 400, 260)).copyTo(strip.submat(new Rect(1200, 0, 400, 260)));
 
         String[] crops = AppHarness.fx(() -> {
             String plain = new ProcessSingleFromSubimage().initialRotationCropSingleFromSubimage(stamp).size().toString();
@@ -98,16 +102,21 @@ class SettingsTest {
             int afterPad = updates.get() - before;
             String padded = new ProcessSingleFromSubimage().initialRotationCropSingleFromSubimage(stamp).size().toString();
             enter(tab.txtPad, "0");
+            enter(tab.txtRotI, "30");
+            String stripTurned30 = new ProcessSingleFromSubimage().initialRotationCropSingleFromSubimage(strip).size().toString();
+            enter(tab.txtRotI, "60");
+            String stripTurned60 = new ProcessSingleFromSubimage().initialRotationCropSingleFromSubimage(strip).size().toString();
             enter(tab.txtRotI, "90");
             String turned = new ProcessSingleFromSubimage().initialRotationCropSingleFromSubimage(stamp).size().toString();
             enter(tab.txtThreshold, "140");
             return new String[] {plain, padded, turned, String.valueOf(afterPad), dm.getDMpPad(), dm.getDMpRotI(),
-                    dm.getDMpThreshold()};
+                    dm.getDMpThreshold(), stripTurned30, stripTurned60};
         });
 
         assertEquals("302x202", crops[0]);
         assertEquals("342x242", crops[1], "padding 20 adds 20 px on each side");
         assertEquals("202x302", crops[2], "an initial rotation of 90 turns the crop");
+        assertEquals(List.of("302x202", "202x302"), List.of(crops[7], crops[8]), "the turn keeps a strip's stamp whole");
         assertEquals("1", crops[3], "one DataUpdateEvent per committed value");
         assertEquals(List.of("0", "90", "140"), List.of(crops[4], crops[5], crops[6]));
     }
