@@ -98,7 +98,7 @@ public class mainController implements Initializable {
 	public dataModel getDataModel() {
 		return dataModel;
 	}
-	private mainControllerSingleton mainControllerSingletonInstance;
+	private mainControllerSingleton mainControllerSingletonInstance = mainControllerSingleton.getInstance();
 	private Parent root; // Store the entire scene
 
 	private Task<Void> task;
@@ -545,19 +545,19 @@ public class mainController implements Initializable {
 		    // JavaFX allows modality to be set only before a stage is first shown, so it is set
 		    // once inside the creation branch.
 		    ddTargetStage.initModality(Modality.APPLICATION_MODAL);
-		}
-		ddTargetStage.showingProperty().addListener((observable, oldValue, newValue) -> {
-	        if (newValue) {
-	            // Stage is about to be shown
-	            // Calculate the centered position
-	            double newX = mainStage.getX() + (mainStage.getWidth() - ddTargetStage.getWidth()) / 2;
-	            double newY = mainStage.getY() + (mainStage.getHeight() - ddTargetStage.getHeight()) / 2;
+		    ddTargetStage.showingProperty().addListener((observable, oldValue, newValue) -> {
+		        if (newValue) {
+		            // Stage is about to be shown
+		            // Calculate the centered position
+		            double newX = mainStage.getX() + (mainStage.getWidth() - ddTargetStage.getWidth()) / 2;
+		            double newY = mainStage.getY() + (mainStage.getHeight() - ddTargetStage.getHeight()) / 2;
 
-	            // Set the new position
-	            ddTargetStage.setX(newX);
-	            ddTargetStage.setY(newY);
-	        }
-	    });
+		            // Set the new position
+		            ddTargetStage.setX(newX);
+		            ddTargetStage.setY(newY);
+		        }
+		    });
+		}
 	    // Toggle the visibility of the existing stage
 	    if (ddTargetStage.isShowing()) {
 	        ddTargetStage.hide();
@@ -832,6 +832,18 @@ public class mainController implements Initializable {
 			    	errorReportStage = new Stage();
 			    	errorReportStage.setTitle("Error Report");
 			    	errorReportStage.initModality(Modality.APPLICATION_MODAL);
+			    	errorReportStage.showingProperty().addListener((observable, oldValue, newValue) -> {
+			    		if (newValue) {
+			    			// Stage is about to be shown
+			    			// Calculate the centered position
+			    			double newX = mainStage.getX() + (mainStage.getWidth() - errorReportStage.getWidth()) / 2;
+			    			double newY = mainStage.getY() + (mainStage.getHeight() - errorReportStage.getHeight()) / 2;
+
+			    			// Set the new position
+			    			errorReportStage.setX(newX);
+			    			errorReportStage.setY(newY);
+			    		}
+			    	});
 				}
 				if (errorReportStage.getScene() == null) {
 					errorReportStage.setScene(new Scene(root));
@@ -843,19 +855,6 @@ public class mainController implements Initializable {
 			    	dataModel.getDMsubimagesWithErrorsList().clear();
 			    });
 
-				errorReportStage.showingProperty().addListener((observable, oldValue, newValue) -> {
-			        if (newValue) {
-			            // Stage is about to be shown
-			            // Calculate the centered position
-			            double newX = mainStage.getX() + (mainStage.getWidth() - errorReportStage.getWidth()) / 2;
-			            double newY = mainStage.getY() + (mainStage.getHeight() - errorReportStage.getHeight()) / 2;
-
-			            // Set the new position
-			            errorReportStage.setX(newX);
-			            errorReportStage.setY(newY);
-			        }
-			    });
-				
 				errorReportStage.show();
 		    });
 		    

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.animation.FadeTransition;
@@ -235,7 +236,17 @@ public class tabDetectionController implements Initializable {
                     }
 
                     //set values for just the text field and slider, then process new information
-                    int i = (int) Double.parseDouble(txtThresholdDetection.getText());
+                    int i;
+                    try {
+                        i = (int) Double.parseDouble(txtThresholdDetection.getText());
+                    } catch (NumberFormatException e) {
+                        // Not a number: the stored value comes back and validation shows the alert.
+                        txtThresholdDetection.setText(oldThresholdValue.get());
+                        if (!alertShown) {
+                            validateAndProcessInputThresholdD(v);
+                        }
+                        return;
+                    }
                     String s = String.valueOf(i);
                     txtThresholdDetection.setText(s);
                     sliderThresholdDetection.setValue(i);
@@ -336,7 +347,10 @@ public class tabDetectionController implements Initializable {
                 }
 
                 //Validate the input value
-                int i = Integer.parseInt(v);
+                Integer i = boxValue(txtMinBoxSize, sliderBoxSizeMin);
+                if (i == null) {
+                    return;
+                }
 
                 //check to see if box max sizes need to be increased
                 int j = (int) mainControllerSingletonInstance.getMainControllerInstance().getSliderMaxValue("sliderBoxSizeMin");
@@ -385,7 +399,10 @@ public class tabDetectionController implements Initializable {
             }
 
             //Validate the input value
-            int i = Integer.parseInt(v);
+            Integer i = boxValue(txtMinBoxSize, sliderBoxSizeMin);
+            if (i == null) {
+                return;
+            }
 
             //check to see if box max sizes need to be increased
             int j = (int) mainControllerSingletonInstance.getMainControllerInstance().getSliderMaxValue("sliderBoxSizeMin");
@@ -457,7 +474,10 @@ public class tabDetectionController implements Initializable {
                 }
 
                 //Validate the input value
-                int i = Integer.parseInt(v);
+                Integer i = boxValue(txtMaxBoxSize, sliderBoxSizeMax);
+                if (i == null) {
+                    return;
+                }
 
                 //check to see if box max sizes need to be increased
                 int l = (int) mainControllerSingletonInstance.getMainControllerInstance().getSliderMaxValue("sliderBoxSizeMax");
@@ -499,7 +519,10 @@ public class tabDetectionController implements Initializable {
             }
 
             //Validate the input value
-            int i = Integer.parseInt(v);
+            Integer i = boxValue(txtMaxBoxSize, sliderBoxSizeMax);
+            if (i == null) {
+                return;
+            }
 
             //check to see if box max sizes need to be increased
             int l = (int) mainControllerSingletonInstance.getMainControllerInstance().getSliderMaxValue("sliderBoxSizeMax");
@@ -528,6 +551,18 @@ public class tabDetectionController implements Initializable {
 
 
     } //End setupListeners routine
+
+    // The size box's whole number, or null when it holds none: the box then shows its slider's
+    // value again and an alert says why.
+    private Integer boxValue(TextField box, Slider slider) {
+        try {
+            return Integer.parseInt(box.getText());
+        } catch (NumberFormatException e) {
+            box.setText(String.valueOf((int) slider.getValue()));
+            DefaultOps.showAlert("Invalid Input", "Please enter a valid integer.");
+            return null;
+        }
+    }
 
 
 
@@ -569,8 +604,19 @@ public class tabDetectionController implements Initializable {
 private void handleTxtThresholdDetectionAction() {
 
         // Truncates to a whole number and syncs the slider before validation. Validation itself is
-        // deferred with runLater.
-        int i = (int) Double.parseDouble(txtThresholdDetection.getText());
+        // deferred with runLater. Text that is not a number gets the stored value back, and
+        // validation shows the alert.
+        int i;
+        try {
+            i = (int) Double.parseDouble(txtThresholdDetection.getText());
+        } catch (NumberFormatException e) {
+            String v = txtThresholdDetection.getText();
+            txtThresholdDetection.setText(oldThresholdValue.get());
+            if (!alertShown) {
+                validateAndProcessInputThresholdD(v);
+            }
+            return;
+        }
         String s = String.valueOf(i);
         txtThresholdDetection.setText(s);
         sliderThresholdDetection.setValue(i);
@@ -959,7 +1005,7 @@ private void handleTxtThresholdDetectionAction() {
 
                                 // Show alert
                                 showAlertSubImage("Invalid Input", "You must enter a value in the Threshold blank.", stgMultiview);
-                            } else if (Integer.parseInt(v) < 0 || Integer.parseInt(v) > 255) {
+                            } else if (!v.matches("\\d{1,3}") || Integer.parseInt(v) < 0 || Integer.parseInt(v) > 255) {
                                 // Show alert for invalid range
                                 Platform.runLater(() -> showAlertSubImage("Invalid Input", "Threshold must be between 0 and 255.", stgMultiview));
                                 // Restore the previous valid value in the text box
@@ -992,6 +1038,7 @@ private void handleTxtThresholdDetectionAction() {
                                     Imgcodecs.imencode(".bmp", dataModelInstance.getDMfinalSubimagesMat().get(iFinal), byteMatV);
                                     Image ivReprocessed = new Image(new ByteArrayInputStream(byteMatV.toArray()));
                                     iv[iFinal].setImage(ivReprocessed);
+                                    dataModelInstance.setDMreprocessSubimage(false);
                                 } catch (Exception e) {
                                     // On failure the box goes back to the previous value, and any
                                     // files the processing step collected as unprocessed are
@@ -1026,7 +1073,7 @@ private void handleTxtThresholdDetectionAction() {
 
                         // Show alert for invalid input
                         showAlertSubImage("Invalid Input", "You must enter a value in the Threshold blank.", stgMultiview);
-                    } else if (Integer.parseInt(v) < 0 || Integer.parseInt(v) > 255) {
+                    } else if (!v.matches("\\d{1,3}") || Integer.parseInt(v) < 0 || Integer.parseInt(v) > 255) {
                         // Show alert for invalid range
                         Platform.runLater(() -> showAlertSubImage("Invalid Input", "Threshold must be between 0 and 255.", stgMultiview));
                         // Restore the previous valid value in the text box
@@ -1571,19 +1618,24 @@ private void handleTxtThresholdDetectionAction() {
                             @Override
                             protected Integer call() throws Exception {
                                 // Show the ProgressBar
-                                progressBarM.setVisible(true);
+                                Platform.runLater(() -> progressBarM.setVisible(true));
 
                                 for (int i = 0; i < bboxes.size(); i++) {
                                     int iFinal = i;
                                     String origThresh = txtMthr[i].getText();
                                     // Each stamp's fields are overwritten with the toolbar values,
                                     // replacing any per-stamp edits. The confirmation dialog warns
-                                    // about this.
-                                    txtMthr[i].setText(txtThreshAll.getText());
-                                    txtMprerot[i].setText(txtPrerotAll.getText());
-                                    txtMrot[i].setText(txtRotAll.getText());
-                                    txtMpad[i].setText(txtPadAll.getText());
-                                    chME[i].setValue(chExtM.getValue());
+                                    // about this. The window's controls change on the FX thread,
+                                    // and this thread waits for that before it reads them.
+                                    FutureTask<Void> fillFields = new FutureTask<>(() -> {
+                                        txtMthr[iFinal].setText(txtThreshAll.getText());
+                                        txtMprerot[iFinal].setText(txtPrerotAll.getText());
+                                        txtMrot[iFinal].setText(txtRotAll.getText());
+                                        txtMpad[iFinal].setText(txtPadAll.getText());
+                                        chME[iFinal].setValue(chExtM.getValue());
+                                    }, null);
+                                    Platform.runLater(fillFields);
+                                    fillFields.get();
 
                                     //Update (globally) values before reprocessing
                                     dataModelInstance.setDMreprocessSubimage(true); //alter global variable in dataModel (and not event-driven as for workspace)
@@ -1609,12 +1661,12 @@ private void handleTxtThresholdDetectionAction() {
                                         // If encoding the result throws, the stamp's original
                                         // threshold is restored and the stamp is reprocessed once
                                         // more with it.
-                                        txtMthr[iFinal].setText(origThresh);
+                                        Platform.runLater(() -> txtMthr[iFinal].setText(origThresh));
                                         //Update (globally) values before reprocessing
                                         dataModelInstance.setDMreprocessSubimage(true); //alter global variable in dataModel (and not event-driven as for workspace)
 
                                         // set all global values
-                                        dataModelInstance.setDMreprocessSubimageThreshold(txtMthr[iFinal].getText());
+                                        dataModelInstance.setDMreprocessSubimageThreshold(origThresh);
                                         dataModelInstance.setDMreprocessSubimageRotI(txtMprerot[iFinal].getText());
                                         dataModelInstance.setDMreprocessSubimageRotF(txtMrot[iFinal].getText());
                                         dataModelInstance.setDMreprocessSubimagePad(txtMpad[iFinal].getText());
@@ -1628,7 +1680,8 @@ private void handleTxtThresholdDetectionAction() {
                                         } catch (Exception e1) {
                                         }
                                     }
-                                    iv[iFinal].setImage(ivReprocessed);
+                                    Image shown = ivReprocessed;
+                                    Platform.runLater(() -> iv[iFinal].setImage(shown));
                                     dataModelInstance.setDMreprocessSubimage(false);
                                     // Progress is the fraction of stamps done. Example: after the
                                     // third of 5 stamps the bar shows 3 / 5 = 0.6.
@@ -1822,7 +1875,7 @@ private void handleTxtThresholdDetectionAction() {
                         @Override
                         protected Integer call() throws Exception {
 
-                            progressBarM.setVisible(true); //set to false on success only
+                            Platform.runLater(() -> progressBarM.setVisible(true)); //set to false on success only
 
                             //Save every stamp that is not marked to be omitted
                             for (int r = 0; r < i; r++) {

@@ -9,14 +9,17 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.shape.Rectangle;
@@ -112,6 +115,18 @@ class ExtractTest {
         Parent root = window.getScene().getRoot();
         assertEquals(3, dm.getDMfinalSubimagesMat().size());
         try {
+            // letters in a stamp's threshold are refused and the value comes back
+            TextField threshold = withTooltip(root, "Adjust threshold (0-255).").get(0);
+            String kept = AppHarness.fx(() -> {
+                threshold.requestFocus();
+                return threshold.getText();
+            });
+            AppHarness.fx(() -> {
+                threshold.setText("abc");
+                threshold.fireEvent(new ActionEvent());
+            });
+            assertEquals(List.of("Threshold must be between 0 and 255."), SettingsTest.closeAlerts("Invalid Input"));
+            assertEquals(kept, threshold.getText());
             AppHarness.fx(() -> {
                 // padding 20 on the first stamp
                 TextField pad = withTooltip(root, "Set padding.").get(0);
@@ -147,6 +162,18 @@ class ExtractTest {
             assertTrue(dm.getDMunprocessedFiles().stream().anyMatch(s -> s.startsWith("(e10")), "the failed write is reported");
             assertTrue(AppHarness.fx(() -> nodes(root).anyMatch(n -> n instanceof Label
                     && "1 image extracted   |   0 errors".equals(((Label) n).getText()))));
+
+            // Apply & Reprocess, once confirmed, fills the stamps' fields on the FX thread
+            List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+            AppHarness.fx(() -> withTooltip(root, "Set padding.").forEach(
+                    f -> f.textProperty().addListener((o, a, b) -> onFxThread.add(Platform.isFxApplicationThread()))));
+            Platform.runLater(() -> button(root, "Apply & Reprocess").fire());
+            SettingsTest.closeAlerts("");
+            ProgressBar bar = (ProgressBar) nodes(root).filter(n -> n instanceof ProgressBar).findFirst().get();
+            for (int i = 0; i < 400 && AppHarness.fx(bar::getProgress) < 1; i++) {
+                Thread.sleep(25);
+            }
+            assertEquals(List.of(true, true, true), onFxThread);
         } finally {
             AppHarness.fx(window::close);
             dm.setDMtoSubimage(false);

@@ -66,7 +66,7 @@ class SettingsTest {
     }
 
     /** Presses OK on every shown alert with this title ("" for all) and returns their texts. */
-    private static List<String> closeAlerts(String title) throws Exception {
+    static List<String> closeAlerts(String title) throws Exception {
         AppHarness.flush();
         return AppHarness.fx(() -> {
             List<String> texts = new ArrayList<>();
@@ -177,6 +177,38 @@ class SettingsTest {
         assertEquals(List.of("You must enter a value in the Padding blank."), closeAlerts("Invalid Input"));
         assertEquals("7.5", tab.txtPad.getText());
         assertEquals(before + 1, updates.get());
+    }
+
+    @Test
+    void lettersInTheDetectionBoxesAreRefusedWithAnAlertAndTheBoxGetsItsValueBack() throws Exception {
+        tabDetectionController tab = controller.getTabDetectionController();
+        AppHarness.fx(() -> controller.tabSwitcher("tabDetectionTab"));
+        try {
+            Object[][] cases = {{tab.txtThresholdDetection, "abc"}, {tab.txtMinBoxSize, "12.5"}, {tab.txtMaxBoxSize, "abc"}};
+            for (Object[] c : cases) {
+                TextField field = (TextField) c[0];
+                String old = AppHarness.fx(() -> {
+                    field.requestFocus();
+                    return field.getText();
+                });
+                AppHarness.fx(() -> enter(field, (String) c[1]));
+                assertEquals(List.of("Please enter a valid integer."), closeAlerts("Invalid Input"));
+                assertEquals(old, field.getText());
+            }
+            // leaving the threshold box with letters in it does the same
+            String old = AppHarness.fx(() -> {
+                tab.txtThresholdDetection.requestFocus();
+                return tab.txtThresholdDetection.getText();
+            });
+            AppHarness.fx(() -> {
+                tab.txtThresholdDetection.setText("abc");
+                tab.txtMinBoxSize.requestFocus();
+            });
+            assertEquals(List.of("Please enter a valid integer."), closeAlerts("Invalid Input"));
+            assertEquals(old, tab.txtThresholdDetection.getText());
+        } finally {
+            AppHarness.fx(() -> controller.tabSwitcher("tabProcessingTab"));
+        }
     }
 
     @Test
