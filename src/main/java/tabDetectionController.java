@@ -236,15 +236,8 @@ public class tabDetectionController implements Initializable {
                     }
 
                     //set values for just the text field and slider, then process new information
-                    int i;
-                    try {
-                        i = (int) Double.parseDouble(txtThresholdDetection.getText());
-                    } catch (NumberFormatException e) {
-                        // Not a number: the stored value comes back and validation shows the alert.
-                        txtThresholdDetection.setText(oldThresholdValue.get());
-                        if (!alertShown) {
-                            validateAndProcessInputThresholdD(v);
-                        }
+                    Integer i = thresholdBoxValue();
+                    if (i == null) {
                         return;
                     }
                     String s = String.valueOf(i);
@@ -552,6 +545,21 @@ public class tabDetectionController implements Initializable {
 
     } //End setupListeners routine
 
+    // The threshold box's number cut to a whole one, or null when it holds no number: the box
+    // then gets its stored value back and validation shows the alert.
+    private Integer thresholdBoxValue() {
+        String v = txtThresholdDetection.getText();
+        try {
+            return (int) Double.parseDouble(v);
+        } catch (NumberFormatException e) {
+            txtThresholdDetection.setText(oldThresholdValue.get());
+            if (!alertShown) {
+                validateAndProcessInputThresholdD(v);
+            }
+            return null;
+        }
+    }
+
     // The size box's whole number, or null when it holds none: the box then shows its slider's
     // value again and an alert says why.
     private Integer boxValue(TextField box, Slider slider) {
@@ -604,17 +612,9 @@ public class tabDetectionController implements Initializable {
 private void handleTxtThresholdDetectionAction() {
 
         // Truncates to a whole number and syncs the slider before validation. Validation itself is
-        // deferred with runLater. Text that is not a number gets the stored value back, and
-        // validation shows the alert.
-        int i;
-        try {
-            i = (int) Double.parseDouble(txtThresholdDetection.getText());
-        } catch (NumberFormatException e) {
-            String v = txtThresholdDetection.getText();
-            txtThresholdDetection.setText(oldThresholdValue.get());
-            if (!alertShown) {
-                validateAndProcessInputThresholdD(v);
-            }
+        // deferred with runLater.
+        Integer i = thresholdBoxValue();
+        if (i == null) {
             return;
         }
         String s = String.valueOf(i);
@@ -1005,7 +1005,7 @@ private void handleTxtThresholdDetectionAction() {
 
                                 // Show alert
                                 showAlertSubImage("Invalid Input", "You must enter a value in the Threshold blank.", stgMultiview);
-                            } else if (!v.matches("\\d{1,3}") || Integer.parseInt(v) < 0 || Integer.parseInt(v) > 255) {
+                            } else if (!v.matches("\\d{1,3}") || Integer.parseInt(v) > 255) {
                                 // Show alert for invalid range
                                 Platform.runLater(() -> showAlertSubImage("Invalid Input", "Threshold must be between 0 and 255.", stgMultiview));
                                 // Restore the previous valid value in the text box
@@ -1073,7 +1073,7 @@ private void handleTxtThresholdDetectionAction() {
 
                         // Show alert for invalid input
                         showAlertSubImage("Invalid Input", "You must enter a value in the Threshold blank.", stgMultiview);
-                    } else if (!v.matches("\\d{1,3}") || Integer.parseInt(v) < 0 || Integer.parseInt(v) > 255) {
+                    } else if (!v.matches("\\d{1,3}") || Integer.parseInt(v) > 255) {
                         // Show alert for invalid range
                         Platform.runLater(() -> showAlertSubImage("Invalid Input", "Threshold must be between 0 and 255.", stgMultiview));
                         // Restore the previous valid value in the text box
