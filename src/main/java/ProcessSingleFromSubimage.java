@@ -303,13 +303,12 @@ public class ProcessSingleFromSubimage {
 
             List<Point> ptC = new ArrayList<>();
 
-            // minXC/minYC track the largest coordinates, maxXC/maxYC the smallest
-            double minXC = 0.0;
+            double maxXC = 0.0;
             // The trackers holding the smallest value start at the image size, and those holding
             // the largest start at 0.
-            double maxXC = blurMat.width();
-            double minYC = 0.0;
-            double maxYC = blurMat.height();
+            double minXC = blurMat.width();
+            double maxYC = 0.0;
+            double minYC = blurMat.height();
             blurMat.release();
 
             for (int i = 0; i < contoursC.size(); i++) {
@@ -319,17 +318,17 @@ public class ProcessSingleFromSubimage {
 
                     if (!isOnBoundary(pC, workingMat)) {
                         pt.add(pC);
-                        if (pC.x > minXC) {
-                            minXC = pC.x;
-                        }
-                        if (pC.x < maxXC) {
+                        if (pC.x > maxXC) {
                             maxXC = pC.x;
                         }
-                        if (pC.y > minYC) {
-                            minYC = pC.y;
+                        if (pC.x < minXC) {
+                            minXC = pC.x;
                         }
-                        if (pC.y < maxYC) {
+                        if (pC.y > maxYC) {
                             maxYC = pC.y;
+                        }
+                        if (pC.y < minYC) {
+                            minYC = pC.y;
                         }
 
                     }
@@ -343,7 +342,7 @@ public class ProcessSingleFromSubimage {
 
             // The centre is the midpoint of the point extremes. For example, x from 40 to 240
             // gives a centre x of 140.
-            Point frCenterC = new Point(maxXC + (minXC - maxXC) / 2, maxYC + (minYC - maxYC) / 2);
+            Point frCenterC = new Point(minXC + (maxXC - minXC) / 2, minYC + (maxYC - minYC) / 2);
 
             // The same sign convention as the initial rotation.
             pRotF = -pRotF;
@@ -384,11 +383,10 @@ public class ProcessSingleFromSubimage {
             binaryMatF2.release();
 
             List<Point> pt2 = new ArrayList<>();
-            // minX/minY track the largest coordinates, maxX/maxY the smallest
-            double minX = 0.0;
-            double maxX = blurMatF.width();
-            double minY = 0.0;
-            double maxY = blurMatF.height();
+            double maxX = 0.0;
+            double minX = blurMatF.width();
+            double maxY = 0.0;
+            double minY = blurMatF.height();
 
             for (int i = 0; i < contours.size(); i++) {
                 for (int j = 0; j < contours.get(i).toArray().length; j++) {
@@ -396,17 +394,17 @@ public class ProcessSingleFromSubimage {
 
                     if (!isOnBoundary(p, blurMatF)) {
                         pt.add(p);
-                        if (p.x > minX) {
-                            minX = p.x;
-                        }
-                        if (p.x < maxX) {
+                        if (p.x > maxX) {
                             maxX = p.x;
                         }
-                        if (p.y > minY) {
-                            minY = p.y;
+                        if (p.x < minX) {
+                            minX = p.x;
                         }
-                        if (p.y < maxY) {
+                        if (p.y > maxY) {
                             maxY = p.y;
+                        }
+                        if (p.y < minY) {
+                            minY = p.y;
                         }
                     }
 
@@ -420,11 +418,11 @@ public class ProcessSingleFromSubimage {
 
             // Width is the point extent plus twice the pad. For example, x from 40 to 240 with pad
             // 10 gives 220.
-            double bbw = minX - maxX + pPad * 2;
-            double bbh = minY - maxY + pPad * 2;
+            double bbw = maxX - minX + pPad * 2;
+            double bbh = maxY - minY + pPad * 2;
 
             Size flatRectSize = new Size(bbw, bbh);
-            Point frCenter = new Point(maxX + (minX - maxX) / 2, maxY + (minY - maxY) / 2);
+            Point frCenter = new Point(minX + (maxX - minX) / 2, minY + (maxY - minY) / 2);
 
             Mat croppedMat = new Mat();
             Imgproc.getRectSubPix(rotatedOrigMat, flatRectSize, frCenter, croppedMat);
