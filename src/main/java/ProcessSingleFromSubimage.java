@@ -45,7 +45,7 @@ public class ProcessSingleFromSubimage {
                 subIntOfMulti = subIntOfMulti - dataModelInstance.getDMsubimagesWithErrors(); //shift the index past subimages that failed
                 if (!dataModelInstance.getDMsubimageHasError()) {
                     dataModelInstance.getDMfinalSubimagesMat().add(croppedMat);
-                    String newPath = renameOutputSingleFromSubimage(dataModelInstance.getDMfileCounter(), (int) subIntOfMulti);
+                    String newPath = renameOutputSingleFromSubimage(dataModelInstance.getDMfileCounter(), subIntOfMulti);
                     dataModelInstance.getDMfinalSubimagesPath().add(newPath);
                 }
             }else if(!dataModelInstance.getDMsubimageHasError()){
@@ -54,7 +54,7 @@ public class ProcessSingleFromSubimage {
                 if (dataModelInstance.getDMfinalSubimagesMat().size() < subIntOfMulti + 1) {
                     subIntOfMulti = subIntOfMulti - dataModelInstance.getDMsubimagesWithErrors();
                     dataModelInstance.getDMfinalSubimagesMat().add(croppedMat);
-                    String newPath = renameOutputSingleFromSubimage(dataModelInstance.getDMfileCounter(), (int) subIntOfMulti);
+                    String newPath = renameOutputSingleFromSubimage(dataModelInstance.getDMfileCounter(), subIntOfMulti);
                     dataModelInstance.getDMfinalSubimagesPath().add(newPath);
                 } else {
                     //replace an already stored subimage
@@ -130,11 +130,9 @@ public class ProcessSingleFromSubimage {
             if ((bgBrightness <= 175) && tgl.endsWith("Auto") || tgl.endsWith("Black")) {
                 threshType = Imgproc.THRESH_BINARY_INV;
                 bgScalarBin = new Scalar(0.0);
-                Scalar borderColour = new Scalar(0.0, 255.0, 0.0); //green, unused
             } else {
                 threshType = Imgproc.THRESH_TOZERO;
                 bgScalarBin = new Scalar(255.0);
-                Scalar borderColour = new Scalar(255.0, 0.0, 0.0); //red, unused
             }
 
             double binaryImageThreshold = pThresh;
@@ -150,9 +148,9 @@ public class ProcessSingleFromSubimage {
             // The padding grows each side by the longest gap between the diagonal and a side, so
             // the corners stay inside after rotation. For example, 300x400 gives a diagonal of 500
             // and diffMax 200, so the padded image is 700x800.
-            double rect_diag1 = Math.sqrt(oH * oH + oW * oW);
-            int diffH = (int) rect_diag1 - (int) oH;
-            int diffW = (int) rect_diag1 - (int) oW;
+            double diagonal = Math.sqrt(oH * oH + oW * oW);
+            int diffH = (int) diagonal - (int) oH;
+            int diffW = (int) diagonal - (int) oW;
             int diffMax = Math.max(diffH, diffW);
 
             Mat workingMat = new Mat();
@@ -166,8 +164,8 @@ public class ProcessSingleFromSubimage {
             double oW2 = workingMat.cols();
             Point center = new Point(oW2 / 2.0, oH2 / 2.0);  // center
             Mat rotatedMatrixMat = Imgproc.getRotationMatrix2D(center, pRotI, 1.0);  // rotate by angle
-            Size pyt_size1 = new Size(workingMat.width(), workingMat.height());
-            Imgproc.warpAffine(workingMat, workingMat, rotatedMatrixMat, pyt_size1,
+            Size rotatedSize = new Size(workingMat.width(), workingMat.height());
+            Imgproc.warpAffine(workingMat, workingMat, rotatedMatrixMat, rotatedSize,
                     Imgproc.INTER_CUBIC, //algo for interpolation
                     bType,
                     bgScalar);
@@ -349,17 +347,17 @@ public class ProcessSingleFromSubimage {
 
             double oH = rotatedOrigMat.rows();
             double oW = rotatedOrigMat.cols();
-            double rect_diag1 = Math.sqrt(oH * oH + oW * oW);
+            double diagonal = Math.sqrt(oH * oH + oW * oW);
             // The output is a square whose side is the diagonal. For example, 300x400 gives
             // 500x500.
-            Size pyt_size1 = new Size(rect_diag1, rect_diag1);
+            Size rotatedSize = new Size(diagonal, diagonal);
 
             //Get the rotated image
             Mat rotatedMatrixFMat = Imgproc.getRotationMatrix2D(frCenterC, pRotF, 1.0);
             int bType = Core.BORDER_CONSTANT;
             // Writes in place into rotatedOrigMat, the caller's mat, which is released after the
             // crop.
-            Imgproc.warpAffine(rotatedOrigMat, rotatedOrigMat, rotatedMatrixFMat, pyt_size1,
+            Imgproc.warpAffine(rotatedOrigMat, rotatedOrigMat, rotatedMatrixFMat, rotatedSize,
                     Imgproc.INTER_CUBIC, //algo for interpolation
                     bType,
                     bgScalar);
@@ -456,9 +454,9 @@ public class ProcessSingleFromSubimage {
         boolean incrSuff = dataModelInstance.getDMoIncSuffix();
         int boxCount = dataModelInstance.getDMbboxCount();
         List<Path> relativePaths = dataModelInstance.getDMrelativeFilepaths();
-        File file1 = dataModelInstance.getDMSelectedFile();
+        File selectedFile = dataModelInstance.getDMSelectedFile();
 
-        String[] fileComponents = FileChooserClass.FilePathComponents(file1);
+        String[] fileComponents = FileChooserClass.FilePathComponents(selectedFile);
         String filenameWOext = fileComponents[2];
         String ext = "";
         // A format containing "Source" keeps the source extension. Otherwise the first character
@@ -658,15 +656,15 @@ public class ProcessSingleFromSubimage {
     public void reprocessSubimage(int index,String errorSuffix) {
         dataModelInstance.setDMtoSubimage(true);
         try {
-            int currentFileIndex = index+1;
+            int subimageNumber = index+1;
             int bboxIndex = dataModelInstance.getDMbboxOrder().get(index);
-            Mat subImageMat = (Mat) dataModelInstance.getDMbboxImg().get(bboxIndex);
+            Mat subImageMat = dataModelInstance.getDMbboxImg().get(bboxIndex);
             boolean initBypass = dataModelInstance.getDMddBypass();
             // Bypass is forced on for the reprocess and set back to its earlier value afterwards.
             if (!(initBypass)) {
                 dataModelInstance.setDMddBypass(true);
             }
-            dataModelInstance.setDMsubimageNumber(currentFileIndex);
+            dataModelInstance.setDMsubimageNumber(subimageNumber);
             dataModelInstance.setDMsubimageHasError(false);
             String[] fileComponents = FileChooserClass.FilePathComponents(dataModelInstance.getDMSelectedFile());
             String filepath = fileComponents[0];
