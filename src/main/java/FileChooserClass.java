@@ -22,7 +22,7 @@ import javafx.stage.Stage;
 
 public class FileChooserClass {
     private dataModel dataModelInstance;
-    private Thread backgroundThread7;
+    private Thread backgroundThread;
     
     PreferencesInit prefInit = new PreferencesInit();
 
@@ -69,19 +69,19 @@ public class FileChooserClass {
         // where the platform chooses, as it does for the Default OS Folder and for a folder not yet
         // recorded. The lookups after loading default to "Open to Last Folder" instead, so
         // LASTFOLDER is still recorded when the option was never set.
-        String strFCx = prefInit.lookupPrefString("CHOOSEROPT", "");
-        if (strFCx.equals("Open to Default OS Folder")) {
+        String initFolderOpt = prefInit.lookupPrefString("CHOOSEROPT", "");
+        if (initFolderOpt.equals("Open to Default OS Folder")) {
             // no initial folder
-        } else if (strFCx.equals("Open to User Default Folder")) {
-            String strFCretx = prefInit.lookupPrefString("CHOOSER","");
-            File fChooser = new File(strFCretx);
-            if (!strFCretx.isEmpty()) {
+        } else if (initFolderOpt.equals("Open to User Default Folder")) {
+            String initFolderLoc = prefInit.lookupPrefString("CHOOSER","");
+            File fChooser = new File(initFolderLoc);
+            if (!initFolderLoc.isEmpty()) {
                 fileChooser.setInitialDirectory(fChooser);
             }
-        } else if (strFCx.equals("Open to Last Folder")) {
-            String strFCretx = prefInit.lookupPrefString("LASTFOLDER","");
-            File fChooser = new File(strFCretx);
-            if (!strFCretx.isEmpty()) {
+        } else if (initFolderOpt.equals("Open to Last Folder")) {
+            String initLastFolder = prefInit.lookupPrefString("LASTFOLDER","");
+            File fChooser = new File(initLastFolder);
+            if (!initLastFolder.isEmpty()) {
                 fileChooser.setInitialDirectory(fChooser);
             }
         }
@@ -215,7 +215,7 @@ public class FileChooserClass {
             	dataModelInstance.setDMddBypass(true);
             }
             
-            // call() runs on backgroundThread7, so every data model write and every loadImage in
+            // call() runs on backgroundThread, so every data model write and every loadImage in
             // this loop happens off the FX application thread. The files are processed strictly
             // one after another.
             Task<Integer> task = new Task<Integer>() {
@@ -224,9 +224,7 @@ public class FileChooserClass {
                 protected Integer call() throws Exception {
 
                 	for (int i = 0; i < listChooserFiles.size(); i++) {
-                        int currentFileIndex = 0;
-                        
-                        currentFileIndex = i + 1;
+                        int currentFileIndex = i + 1;
                         File file = listChooserFiles.get(i);
                         dataModelInstance.setDMSelectedFile(file);
                         dataModelInstance.setDMboolInitialLoad(true);
@@ -270,7 +268,6 @@ public class FileChooserClass {
 
                     }
                     
-                    backgroundThread7 = getBackgroundThread7();
                     Thread.sleep(1000);
 
                  	// This restores the bypass to the value captured before the loop, whether or
@@ -302,8 +299,8 @@ public class FileChooserClass {
             });
 
             // Start the sequential loading in a separate thread
-            backgroundThread7 = new Thread(task);
-            backgroundThread7.start();
+            backgroundThread = new Thread(task);
+            backgroundThread.start();
 
         } 
     }
@@ -442,8 +439,8 @@ System.out.println("Is any other path even possible?");
         return new String[]{filePath, fileName, fileNameWithoutExtension, extension, folderPath};
     }
 
-	public Thread getBackgroundThread7() {
-		return backgroundThread7;
+	public Thread getBackgroundThread() {
+		return backgroundThread;
 	}
     
 }
