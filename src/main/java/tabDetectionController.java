@@ -91,8 +91,8 @@ public class tabDetectionController implements Initializable {
 
     private final ColorAdjust grayscale = new ColorAdjust();  //Object used to disable/grayscale disabled controls
 
-    private Thread backgroundThread8; //for Apply All
-    private Thread backgroundThread9; //for multi save
+    private Thread backgroundThreadApplyAll; //for Apply All
+    private Thread backgroundThreadExport; //for multi save
 
     private static tabDetectionController instance;
 
@@ -888,7 +888,6 @@ private void handleTxtThresholdDetectionAction() {
                 hbAdjImage[i] = new HBox();
                 hbAdjImage[i].setSpacing(5);
                 hbAdjImage[i].getChildren().addAll(vbAdjustments[i], stpImage[i]);
-                HBox box = hbAdjImage[i];
                 HBox.setHgrow(stpImage[i], Priority.ALWAYS);
 
 
@@ -1614,7 +1613,7 @@ private void handleTxtThresholdDetectionAction() {
                     if (result.get() == ButtonType.OK) {
 
                         // This launches a background Task thread while the main program runs so the GUI continues to work
-                        Task<Integer> backgroundTask8 = new Task<Integer>() {
+                        Task<Integer> backgroundTaskApplyAll = new Task<Integer>() {
                             @Override
                             protected Integer call() throws Exception {
                                 // Show the ProgressBar
@@ -1695,11 +1694,11 @@ private void handleTxtThresholdDetectionAction() {
                         // Bind the ProgressBar's progress property to the task's progress property
                         progressBarM.progressProperty().unbind();
                         progressBarM.progressProperty().setValue(0);
-                        progressBarM.progressProperty().bind(backgroundTask8.progressProperty());
+                        progressBarM.progressProperty().bind(backgroundTaskApplyAll.progressProperty());
 
 
                         // Add an event handler to reinitialize the progress bar after the Task is complete
-                        backgroundTask8.setOnSucceeded(event3 -> {
+                        backgroundTaskApplyAll.setOnSucceeded(event3 -> {
                             // reinitialize the progress bar
                             progressBarM.setVisible(false);
 
@@ -1717,8 +1716,8 @@ private void handleTxtThresholdDetectionAction() {
                         });
 
                         // Start the Task
-                        backgroundThread8 = new Thread(backgroundTask8);
-                        backgroundThread8.start();
+                        backgroundThreadApplyAll = new Thread(backgroundTaskApplyAll);
+                        backgroundThreadApplyAll.start();
                     }  //end of result logic
                 }
 
@@ -1871,7 +1870,7 @@ private void handleTxtThresholdDetectionAction() {
                     String fpath = folderPath; //effectively final copy of folderPath for the background thread below
 
 
-                    Task<Integer> backgroundTask9 = new Task<Integer>() {
+                    Task<Integer> backgroundTaskExport = new Task<Integer>() {
                         @Override
                         protected Integer call() throws Exception {
 
@@ -1910,11 +1909,11 @@ private void handleTxtThresholdDetectionAction() {
                     // Unbind, reset and rebind, because a bound progress value cannot be set and a
                     // previous run may still be bound.
                     progressBarM.progressProperty().setValue(0);
-                    progressBarM.progressProperty().bind(backgroundTask9.progressProperty());
+                    progressBarM.progressProperty().bind(backgroundTaskExport.progressProperty());
 
 
                     // Add an event handler to reinitialize the progress bar after the Task is complete
-                    backgroundTask9.setOnSucceeded(event2 -> {
+                    backgroundTaskExport.setOnSucceeded(event2 -> {
                         // reinitialize the progress bar
 
                         progressBarM.setVisible(false);
@@ -1961,8 +1960,8 @@ private void handleTxtThresholdDetectionAction() {
                     });
 
                     // Start the Task
-                    backgroundThread9 = new Thread(backgroundTask9);
-                    backgroundThread9.start();
+                    backgroundThreadExport = new Thread(backgroundTaskExport);
+                    backgroundThreadExport.start();
 
                 }
             });
@@ -2371,16 +2370,12 @@ private void handleTxtThresholdDetectionAction() {
         newFile = new File(fullPathWext);
         // Only the file name is returned, without the folder. The name field of each stamp holds
         // just this part, and the save step adds the folder again.
-        String savedFilename = newFile.getName();
-
-        return savedFilename;
+        return newFile.getName();
 }
 
 
     // Show an error alert centered over the subimage stage
     public void showAlertSubImage(String title, String content, Stage stgMultiview) {
-        tabDetectionController tabDetectionController = new tabDetectionController();
-
         Alert alert = new Alert(Alert.AlertType.ERROR);
         alert.setTitle(title);
         alert.setHeaderText(null);
@@ -2405,14 +2400,14 @@ private void handleTxtThresholdDetectionAction() {
      * Exposes the Apply All thread so callers can check or wait on it. It is null until the first
      * run.
      */
-    public Thread getBackgroundThread8() {
-        return backgroundThread8;
+    public Thread getBackgroundThreadApplyAll() {
+        return backgroundThreadApplyAll;
     }
 
     /**
      * Exposes the export thread. It is null until the first export.
      */
-    public Thread getBackgroundThread9() {
-        return backgroundThread9;
+    public Thread getBackgroundThreadExport() {
+        return backgroundThreadExport;
     }
 }

@@ -155,7 +155,7 @@ class ExtractTest {
             assertEquals(340, Math.max(padded.cols(), padded.rows()), 6);
             Mat turned = dm.getDMfinalSubimagesMat().get(2);
             assertEquals(420, Math.max(turned.cols(), turned.rows()), 12);
-            c.getTabDetectionController().getBackgroundThread9().join();
+            c.getTabDetectionController().getBackgroundThreadExport().join();
             AppHarness.flush();
             assertArrayEquals(new String[] {"stamp_1.bmp"}, names(out));
             assertEquals(Imgcodecs.imread(out.resolve("stamp_1.bmp").toString()).size(), padded.size());
