@@ -166,12 +166,10 @@ public class mainController implements Initializable {
 		this.mainStage = mainStage;
 	}
 	public double getMainStageHeight() {
-		double height = mainStage.getHeight();
-		return height;
+		return mainStage.getHeight();
 	}
 	public double getMainStageWidth() {
-		double width = mainStage.getWidth();
-		return width;
+		return mainStage.getWidth();
 	}
 	//</editor-fold>
 	
@@ -705,15 +703,15 @@ public class mainController implements Initializable {
         String tglDDid = prefInit.lookupPrefString("DDTOGGLE", "tglbDDAuto");
         
         if (selectedToggleDD != null && selectedToggleDD instanceof ToggleButton) {
-            ToggleButton selectedButtondd2 = (ToggleButton) selectedToggleDD;
-            tglDDid = selectedButtondd2.getId();
+            ToggleButton selectedButtonDD = (ToggleButton) selectedToggleDD;
+            tglDDid = selectedButtonDD.getId();
         }
         
         Toggle selectedToggleBG = tglgBG.getSelectedToggle();
         String tglBGid = prefInit.lookupPrefString("BGTOGGLE", "tglbBGAuto");
         if (selectedToggleBG != null && selectedToggleBG instanceof ToggleButton) {
-            ToggleButton selectedButtonbg2 = (ToggleButton) selectedToggleBG;
-            tglBGid = selectedButtonbg2.getId();
+            ToggleButton selectedButtonBG = (ToggleButton) selectedToggleBG;
+            tglBGid = selectedButtonBG.getId();
         }
 
 		// Update dataModel
@@ -772,8 +770,7 @@ public class mainController implements Initializable {
 		// there, or the lookup yields null and the call throws.
 		Tab tabWithSlider = tabPaneLeft.getTabs().get(1);
 		Slider slider = (Slider) tabWithSlider.getContent().lookup("#"+sliderID);
-		double d = slider.getMax();
-		return d;
+		return slider.getMax();
 	}
 	
 	public void setSliderMaxValue(String sliderID, int value) {
@@ -931,8 +928,7 @@ public class mainController implements Initializable {
             ptY = scaleX * y1;
             ptX = scaleX * x1;
         }
-        Point point = new Point(ptX, ptY);
-        return point;
+        return new Point(ptX, ptY);
 	}
    //</editor-fold>
 	
