@@ -252,7 +252,7 @@ public class ProcessSingleFromSubimage {
                 Imgproc.getRectSubPix(rotatedOrigMat, rect_size, minRect.center, croppedMat);
             } else {
                 // The result is null if the final rotation fails.
-                croppedMat = finalRotationCropSingleFromSubimage(rotatedOrigMat, workingMat, bgScalarBin, bgScalar, threshType, pt);
+                croppedMat = finalRotationCropSingleFromSubimage(rotatedOrigMat, workingMat, bgScalarBin, bgScalar, threshType, pt, binaryImageThreshold, pRotF, pPad);
             }
         } catch (Exception e) {
             mainControllerSingletonInstance.getMainControllerInstance().addErrorToLog("(e04: Unable to perform rotation/crop) – ", dataModelInstance.getDMsubimageNumber());
@@ -263,10 +263,10 @@ public class ProcessSingleFromSubimage {
     }
 
     /**
-     * Reads threshold, rotation and pad from the same parameter set as the initial step (a
-     * reprocess reads its own). On failure it returns null, logs e05 and sets the error flag.
+     * Takes threshold, rotation and pad as the initial step read them (a reprocess reads its
+     * own). On failure it returns null, logs e05 and sets the error flag.
      */
-    public Mat finalRotationCropSingleFromSubimage(final Mat rotatedOrigMat, final Mat workingMat, final Scalar bgScalarBin, final Scalar bgScalar, final Integer threshType, List<Point> pt) {
+    public Mat finalRotationCropSingleFromSubimage(final Mat rotatedOrigMat, final Mat workingMat, final Scalar bgScalarBin, final Scalar bgScalar, final Integer threshType, List<Point> pt, final double binaryImageThreshold, double pRotF, final double pPad) {
         try {
 
             Mat blurMat = rotatedOrigMat.clone();
@@ -279,19 +279,6 @@ public class ProcessSingleFromSubimage {
 
             final Mat grayMatF = new Mat();
             Imgproc.cvtColor(blurMat, grayMatF, Imgproc.COLOR_BGR2GRAY);
-
-            double binaryImageThreshold = 100;
-            double pRotF = 0;
-            double pPad = 0;
-            if (!dataModelInstance.getDMreprocessSubimage()) {
-                binaryImageThreshold = Double.parseDouble(dataModelInstance.getDMpThreshold());
-                pRotF = Double.parseDouble(dataModelInstance.getDMpRotF());
-                pPad = Double.parseDouble(dataModelInstance.getDMpPad());
-            } else {
-                binaryImageThreshold = Double.parseDouble(dataModelInstance.getDMreprocessSubimageThreshold());
-                pRotF = Double.parseDouble(dataModelInstance.getDMreprocessSubimageRotF());
-                pPad = Double.parseDouble(dataModelInstance.getDMreprocessSubimagePad());
-            }
 
             Imgproc.threshold(grayMatF, binaryMatF, binaryImageThreshold, 255.0, threshType);
             grayMatF.release();
